@@ -115,8 +115,6 @@ public final class MainActivity extends Activity {
    */
   private android.widget.TextView poppedText;
   private LinearLayout dockRow;
-  private Ui.Setting capRow, drsRow, gpuRow, lsfgRow, overlayRow, resRow, sharpRow,
-      timeRow, updateRow, upsRow;
   private String pendingId;
   private TextView userButton;
   /**
@@ -1376,6 +1374,9 @@ public final class MainActivity extends Activity {
                 .toggle(this, Prefs.testerRows(this), (button, on) -> Prefs.testerRows(this, on))
                 .says(Tx.s(R.string.settings_showing_the_rows_made_for),
                 Tx.s(R.string.settings_hidden_a_game_with_resolution)).view);
+        help.addView(new Ui.Setting(this, "\ud83c\udf4c", Tx.s(R.string.settings_demo_games), null)
+                .toggle(this, Prefs.demoGames(this), this::onDemoGamesToggled)
+                .value(Tx.s(R.string.settings_demo_games_help)).view);
         Ui.Setting adbRow = new Ui.Setting(this, "\ud83d\udee0", Tx.s(R.string.settings_adb_control_debug), null)
                 .value(Tx.s(R.string.settings_lets_adb_commands_add_games));
         adbRow.toggle(this, Prefs.adbControl(this), (button, on) -> {
@@ -1537,7 +1538,6 @@ public final class MainActivity extends Activity {
     private String updateDone;          // last finished job seen, as "path:mtime"
 
     // ---- Settings page rows ----
-    private Ui.Setting overlayRow, resRow, capRow, upsRow, sharpRow, drsRow, lsfgRow, updateRow, timeRow, gpuRow;
 
     /** Adds a list card to the settings page with a gap of 8. */
     private LinearLayout settingsCard(LinearLayout page) {
@@ -1823,6 +1823,7 @@ public final class MainActivity extends Activity {
         games.addAll(Game.load(this));
         // Without the home views only the game data is reloaded.
         if (gameBox == null) return;
+        if (Prefs.demoGames(this)) { refreshDemo(); return; }
         // Background merge of the list, once per launch; refresh again if it changed anything.
         if (!merged && games.size() > 1) {
             merged = true;
@@ -3253,7 +3254,8 @@ public final class MainActivity extends Activity {
                 GpuDriver.dialog(this, REQ_GPU);
                 return;
             }
-        } else if (result == RESULT_OK && data != null && data.getData() != null) {
+        }
+        if (result == RESULT_OK && data != null && data.getData() != null) {
             if (request == REQ_BACKGROUND) {
                 if (UiLook.pickBackground(this, data.getData())) {  // a custom picture, so show it
                     Prefs.background(this, 2);
