@@ -540,6 +540,9 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         final String[] keys = {"x." + titleId, "y." + titleId};
         final TextView head = new TextView(this);
         head.setText(Tx.s(R.string.game_picture_position));
+        head.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        head.setTextSize(15);
+        head.setPadding(0, Math.round(18 * getResources().getDisplayMetrics().density), 0, 0);
         box.addView(head);
         for (int i = 0; i < 2; i++) {
             final TextView lab = new TextView(this);
@@ -636,7 +639,8 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         if (code == KeyEvent.KEYCODE_BACK) {
             // Back opens and closes the panel; the game is left only through the panel's Stop.
             if (!down && !e.isCanceled()) {
-                if (userPaused) unpause();
+                if (!live) backToFrontend();
+                else if (userPaused) unpause();
                 else panel.toggle();
             }
             return true;
@@ -650,9 +654,10 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
             if (!down) unpause();
             return true;
         }
+        if (!live) return super.dispatchKeyEvent(e);
         if (e.getRepeatCount() == 0) padOpen(code, down);
         final int id = retroId(code);
-        if (id < 0 || !live) return super.dispatchKeyEvent(e);
+        if (id < 0) return super.dispatchKeyEvent(e);
         if (e.getRepeatCount() > 0) return true;
         final int port = port(e.getDeviceId());
         if (down) held.add(port * 100 + id);
@@ -759,13 +764,14 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         final int action = e.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             edgeX = e.getX() > touchLayer.getWidth() - 24 * d ? e.getX() : -1;
-        } else if (action == MotionEvent.ACTION_MOVE && edgeX >= 0 && edgeX - e.getX() > 48 * d) {
+        }
+        if (!live || userPaused) return true;
+        if (action == MotionEvent.ACTION_MOVE && edgeX >= 0 && edgeX - e.getX() > 48 * d) {
             edgeX = -1;
-            if (live) Native.touch(e.getPointerId(0), MotionEvent.ACTION_CANCEL, e.getX(), e.getY());
+            Native.touch(e.getPointerId(0), MotionEvent.ACTION_CANCEL, e.getX(), e.getY());
             panel.open();
             return true;
         }
-        if (!live || userPaused) return true;
         if (action == MotionEvent.ACTION_MOVE) {
             for (int i = 0; i < e.getPointerCount(); i++) {
                 Native.touch(e.getPointerId(i), action, e.getX(i), e.getY(i));

@@ -1644,8 +1644,9 @@ public final class MainActivity extends Activity {
      * that the command was ignored.
      */
     private Intent gated(Intent intent) {
-        // A null intent, or ADB control switched on, passes through unchanged.
-        if (intent == null || Prefs.adbControl(this)) return intent;
+        // A null intent, ADB control switched on, or one of this app's own game shortcuts passes
+        // through unchanged.
+        if (intent == null || Prefs.adbControl(this) || Shortcuts.trusted(this, intent)) return intent;
         // Names of the command extras present on this intent; with none present, nothing is
         // stripped.
         List<String> asked = AdbControl.asked(intent::hasExtra);

@@ -150,8 +150,13 @@ final class PickedNup {
             throw new IOException(Tx.s(R.string.err_cannot_be_read, dir.getPath()));
         }
         close(path.getPath());
-        String mapped = PathUtil.documentToPath(document);
-        for (String target : new String[]{"/proc/self/fd/" + pfd.getFd(), mapped}) {
+        String byFd;
+        try {
+            byFd = "/proc/self/fd/" + pfd.getFd();
+        } catch (RuntimeException e) {
+            byFd = null; // a descriptor without a number here
+        }
+        for (String target : new String[]{byFd, PathUtil.documentToPath(document)}) {
             if (target == null) continue;
             Files.deleteIfExists(path.toPath());
             try {

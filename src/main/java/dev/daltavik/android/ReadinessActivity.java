@@ -137,7 +137,13 @@ public class ReadinessActivity extends Activity {
                 && pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, 0);
         line(vulkan ? OK : WARN, Tx.s(vulkan ? R.string.settings_vulkan_1_1_or_later
                 : R.string.settings_vulkan_1_1_not_reported));
-        boolean files = Environment.isExternalStorageManager();
+        boolean files;
+        try {
+            files = Environment.isExternalStorageManager();
+        } catch (RuntimeException e) {
+            // No shared storage at all (a host without volumes): nothing to grant.
+            files = false;
+        }
         line(files ? OK : WARN, Tx.s(files ? R.string.settings_all_files_access_granted
                 : R.string.settings_all_files_access_not_granted));
     }

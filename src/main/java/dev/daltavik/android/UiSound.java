@@ -41,7 +41,7 @@ final class UiSound {
     private static int ownId;
     private static String ownStamp;
     private static boolean ownReady;
-    private static boolean broken;
+    private static volatile boolean broken;
     private static long lastTick;
 
     /** The focus tick. */
@@ -137,6 +137,10 @@ final class UiSound {
         worker().post(() -> {
             try {
                 if (own != null && own.isFile() && playOwn(own)) return;
+            } catch (RuntimeException e) {
+                Log.w("daltavik", "UI sound: the picked sound does not play: " + e);
+            }
+            try {
                 builtIn(select);
             } catch (RuntimeException e) {
                 // Without a working audio output the sounds stay off for this run.

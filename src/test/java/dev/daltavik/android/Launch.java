@@ -1,9 +1,13 @@
 package dev.daltavik.android;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,6 +36,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        host();
         String qualifiers = System.getProperty("launch.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String name = System.getProperty("launch.activity", "MainActivity");
@@ -54,6 +60,19 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         print(root);
+    }
+
+    /** The host's part, which the tests share: what a device has that Robolectric lacks. */
+    static void host() {
+        // A device has shared storage; Robolectric starts with none.
+        ShadowEnvironment.addExternalDir(new File("target", "storage").getAbsolutePath());
+        // All-files access is a special permission that a device does not grant by itself.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        // Animations off, as a device's developer option sets them: Robolectric runs frame
+        // callbacks without moving its clock, so the drifting background would never idle.
+        ValueAnimator.setDurationScale(0f);
     }
 
     private static void print(View v) {
