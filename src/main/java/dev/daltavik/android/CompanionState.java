@@ -14,15 +14,12 @@ package dev.daltavik.android;
  */
 final class CompanionState {
 
-    static final int IN_GAME = 2;
+    private static final int IN_GAME = 2;
 
-    long sequence;
-    int status;
     boolean inGame;
     int life = -1;
     int maxLife = -1;
     boolean menuOpen;
-    boolean ocarina;
     int page = -1;
 
     /**
@@ -34,23 +31,18 @@ final class CompanionState {
             clear();
             return false;
         }
-        sequence = words[0];
-        status = (int) words[1];
-        inGame = status == IN_GAME;
+        inGame = words[1] == IN_GAME;
         life = (int) words[2];
         maxLife = (int) words[3];
         menuOpen = (words[4] & 1) != 0;
-        ocarina = (words[4] & 2) != 0;
         page = (int) words[5];
         return true;
     }
 
     private void clear() {
-        sequence = 0;
-        status = 0;
         inGame = false;
         life = maxLife = -1;
-        menuOpen = ocarina = false;
+        menuOpen = false;
         page = -1;
     }
 }

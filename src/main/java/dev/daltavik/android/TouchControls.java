@@ -82,7 +82,6 @@ final class TouchControls {
     private final GameActivity game;
     private final TextView button;
     private boolean hiddenByUser;
-    private boolean shown;
 
     /** Adds the show/hide button to the game's root. */
     TouchControls(GameActivity game, FrameLayout root) {
@@ -112,14 +111,9 @@ final class TouchControls {
     /** Shows or hides the controls and the button for the current pads and picture. */
     void update(boolean hasPad, boolean clean) {
         final int mode = mode(game);
-        shown = shown(mode, hasPad, hiddenByUser, clean);
-        Native.touchControlsEnable(shown);
+        Native.touchControlsEnable(shown(mode, hasPad, hiddenByUser, clean));
         button.setVisibility(!clean && mode != HIDDEN && toggleButton(game)
                 ? View.VISIBLE : View.GONE);
-    }
-
-    boolean shown() {
-        return shown;
     }
 
     /** Gives the host the layout for a surface of w×h px. */
