@@ -52,11 +52,10 @@ public class CropActivity extends Activity {
         }
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xFF000000);
+        page.setBackgroundColor(Ui.col(this, R.color.bn_bg));
         int pad = Ui.dp(this, 16);
         page.setPadding(pad, pad, pad, pad);
-        page.addView(Ui.text(this, Tx.s(R.string.game_choose_the_square_for_the_cover), 18,
-                R.color.bn_banana, 700));
+        page.addView(Ui.heading(this, Tx.s(R.string.game_choose_the_square_for_the_cover)));
         crop = new CropView(this, picture);
         if (state != null && state.containsKey("crop")) crop.set(state.getFloatArray("crop"));
         LinearLayout.LayoutParams cropLp = new LinearLayout.LayoutParams(-1, 0, 1);
@@ -178,7 +177,7 @@ public class CropActivity extends Activity {
             setFocusableInTouchMode(true);
             frame.setStyle(Paint.Style.STROKE);
             frame.setStrokeWidth(Ui.dp(c, 2));
-            frame.setColor(Ui.col(c, R.color.bn_banana));
+            frame.setColor(Ui.col(c, R.color.bn_banana_deep));
             shade.setColor(0x99000000);
             // The largest square, centered.
             side = Math.min(picture.getWidth(), picture.getHeight());

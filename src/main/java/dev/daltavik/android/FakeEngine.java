@@ -43,7 +43,7 @@ import java.util.Map;
  */
 final class FakeEngine implements PackEngine {
 
-    /** Pause between units of work, in milliseconds. */
+    /** Pause between units of work, in milliseconds; tests may shorten it. */
     static volatile long unitMs = 40;
 
     private volatile boolean interrupted;
@@ -105,9 +105,10 @@ final class FakeEngine implements PackEngine {
         line("progress " + done + "/" + total);
     }
 
+    /** A log line; progress and error lines go without a time, so they read as they are. */
     private void line(String text) throws IOException {
-        String stamp = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
         if (log == null) return;
+        String stamp = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
         if (text.startsWith("progress ") || text.startsWith("error: "))
             log.write((text + "\n").getBytes(StandardCharsets.UTF_8));
         else log.write((stamp + " " + text + "\n").getBytes(StandardCharsets.UTF_8));
@@ -378,7 +379,7 @@ final class FakeEngine implements PackEngine {
     }
 
     /** The shader records file beside the library: "id TAB hash" lines. */
-    static final String DATA = "shaders.dat";
+    private static final String DATA = "shaders.dat";
     /** Shaders built per unit of time. */
     private static final int BATCH = 2;
     /** Shaders of the game code in every set; one in eight depends on the build. */

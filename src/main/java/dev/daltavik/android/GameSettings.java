@@ -260,8 +260,14 @@ final class GameSettings {
     private static String capText(MainActivity a, String tid) {
         if (Prefs.limited(tid)) return Prefs.paceLabel(Prefs.paceCap(a, tid));
         int cap = Prefs.fpsCap(a, tid);
-        return cap < 0 ? Tx.s(R.string.game_default_value, MainActivity.capLabel(Prefs.fpsCap(a)))
-                : MainActivity.capLabel(cap);
+        return cap < 0 ? allGamesCap(a) : MainActivity.capLabel(cap);
+    }
+
+    /** The "default" choice of the cap: it names the cap for all games when one is chosen. */
+    private static String allGamesCap(MainActivity a) {
+        int all = Prefs.fpsCap(a);
+        return all < 0 ? MainActivity.capLabel(-1)
+                : Tx.s(R.string.game_default_value, MainActivity.capLabel(all));
     }
 
     private static void capDialog(MainActivity a, String tid, Runnable again) {
@@ -278,7 +284,7 @@ final class GameSettings {
         }
         // Entry 0 follows the default for all games (-1); FPS_CAPS[i] sits at i + 1.
         String[] labels = new String[Prefs.FPS_CAPS.length + 1];
-        labels[0] = Tx.s(R.string.game_default_value, MainActivity.capLabel(Prefs.fpsCap(a)));
+        labels[0] = allGamesCap(a);
         int cur = Prefs.fpsCap(a, tid), checked = 0;
         for (int i = 0; i < Prefs.FPS_CAPS.length; i++) {
             labels[i + 1] = MainActivity.capLabel(Prefs.FPS_CAPS[i]);

@@ -384,7 +384,7 @@ final class Ondevice {
             return;
         }
         if (busy(h)) {
-            if (shown && cur != null && !GameList.samePath(cur.dump, dump.getPath())) {
+            if (cur != null && showing() && !GameList.samePath(cur.dump, dump.getPath())) {
                 h.error(Tx.s(R.string.prepare_another_game_is_being_prepared, cur.name));
                 return;
             }
@@ -393,8 +393,7 @@ final class Ondevice {
             stop("pause");
             return;
         }
-        if (shown && cur != null && !cur.state.equals("done")
-                && !GameList.samePath(cur.dump, dump.getPath())) {
+        if (cur != null && showing() && !GameList.samePath(cur.dump, dump.getPath())) {
             h.error(Tx.s(R.string.prepare_the_preparation_of_stopped, cur.name));
             sheet(h);
             return;
@@ -735,7 +734,7 @@ final class Ondevice {
     }
 
     /** DONE and TOTAL of a "progress DONE/TOTAL" line, or null for any other line. */
-    static long[] progressOf(String line) {
+    private static long[] progressOf(String line) {
         if (!line.startsWith("progress ")) return null;
         int slash = line.indexOf('/', 9);
         if (slash < 0) return null;

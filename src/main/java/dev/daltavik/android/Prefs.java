@@ -78,7 +78,7 @@ final class Prefs {
 
     /** Traits of the games the host knows; a title not listed has none. */
     private static final Map<String, Integer> TRAITS = Map.of(
-            "0400486024DEC000", LIMITED | PRESENT_ONLY | FULL_SPEED,
+            "0400486024DEC000", LIMITED | PACED | PRESENT_ONLY | FULL_SPEED,
             "040074A01BF12000", STEPS | DRS_GAME | DLSS);
 
     private static boolean trait(String titleId, int bit) {

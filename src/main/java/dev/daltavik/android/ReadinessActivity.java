@@ -125,9 +125,11 @@ public class ReadinessActivity extends Activity {
         ActivityManager am = getSystemService(ActivityManager.class);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         if (am != null) am.getMemoryInfo(mi);
-        String gib = String.format(Locale.ROOT, "%.1f", mi.totalMem / (double) (1L << 30));
-        line(Prefs.lowRam(this) ? WARN : OK, Tx.s(Prefs.lowRam(this)
-                ? R.string.settings_memory_low : R.string.settings_memory, gib));
+        if (mi.totalMem > 0) {
+            String gib = String.format(Locale.ROOT, "%.1f", mi.totalMem / (double) (1L << 30));
+            line(Prefs.lowRam(this) ? WARN : OK, Tx.s(Prefs.lowRam(this)
+                    ? R.string.settings_memory_low : R.string.settings_memory, gib));
+        }
         String gpu = GpuGl.line(this);
         line(gpu.isEmpty() ? WARN : OK, gpu.isEmpty() ? Tx.s(R.string.settings_gpu_not_named_yet)
                 : Tx.s(R.string.settings_gpu, gpu));

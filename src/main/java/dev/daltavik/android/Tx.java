@@ -24,8 +24,9 @@ final class Tx {
         return res().getStringArray(id);
     }
 
-    /** The plural form of {@code id} for {@code count}, formatted with {@code args}. */
+    /** The plural form of {@code id} for {@code count}, formatted with {@code args} when given. */
     static String n(int id, int count, Object... args) {
-        return res().getQuantityString(id, count, args);
+        return args.length == 0 ? res().getQuantityString(id, count)
+                : res().getQuantityString(id, count, args);
     }
 }

@@ -3,14 +3,13 @@ package dev.daltavik.android;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Small game dumps, .nup files and packs in the layouts Pack describes, written for the tests. */
+/** Small dumps, .nup files and packs in the layouts Pack describes, written by the tests. */
 final class GameData {
 
     static final String OOT = "0400486024DEC000", DKB = "040074A01BF12000";
@@ -46,7 +45,7 @@ final class GameData {
         return b;
     }
 
-    /** A dump folder: base/exefs/main.npdm and main, base/romfs/, base/control.nacp when versioned. */
+    /** A dump folder: base/exefs/main.npdm and main, base/romfs/, base/control.nacp. */
     static File dump(File dir, String id, String build, String version) {
         write(new File(dir, "base/exefs/main.npdm"), npdm(id));
         write(new File(dir, "base/exefs/main"), nso(build));
@@ -62,53 +61,36 @@ final class GameData {
             entry(z, "base/exefs/main.npdm", npdm(id));
             entry(z, "base/exefs/main", nso(build));
             entry(z, "base/romfs/data.bin", new byte[]{1});
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        } catch (IOException e) { throw new AssertionError(e); }
         return f;
     }
 
-    /**
-     * A finished pack with a current shader library; {@code kv} pairs override pack.tsv's lines
-     * (name Ocarina of Time, version 1.0.1, romfs base/romfs, modules main, code 1).
-     */
+    /** A finished pack with a current shader library; {@code kv} pairs override pack.tsv lines. */
     static File pack(File dir, String id, String build, String... kv) {
         Map<String, String> t = new LinkedHashMap<>();
-        t.put("title_id", id);
-        t.put("name", id.equals(OOT) ? "Ocarina of Time" : "Bananza");
-        t.put("version", "1.0.1");
-        t.put("build", build);
-        t.put("romfs", "base/romfs");
-        t.put("modules", "main");
-        t.put("code", "1");
-        for (int i = 0; i + 1 < kv.length; i += 2) t.put(kv[i], kv[i + 1]);
+        for (String[] a : new String[][]{{"title_id", id, "name", id.equals(OOT) ? "Ocarina of Time" : "Bananza",
+                "version", "1.0.1", "build", build, "romfs", "base/romfs", "modules", "main", "code", "1"}, kv})
+            for (int i = 0; i + 1 < a.length; i += 2) t.put(a[i], a[i + 1]);
         StringBuilder s = new StringBuilder("# test pack\n");
         t.forEach((k, v) -> s.append(k).append('\t').append(v).append('\n'));
-        write(new File(dir, "pack.tsv"), s.toString().getBytes(StandardCharsets.UTF_8));
+        write(new File(dir, "pack.tsv"), s.toString().getBytes());
         write(new File(dir, "main.android.key"), new byte[]{1});
         write(new File(dir, "shaders.lib"), ("library\t" + Pack.LIBRARY + "\nlayout\t" + Pack.LAYOUT
-                + "\ntitle_id\t" + id + "\nbuild\t" + build.toUpperCase() + "\nshaders\t10\n")
-                .getBytes(StandardCharsets.UTF_8));
+                + "\ntitle_id\t" + id + "\nbuild\t" + build.toUpperCase() + "\nshaders\t10\n").getBytes());
         return dir;
     }
 
     static void write(File f, byte[] b) {
         f.getParentFile().mkdirs();
-        try {
-            Files.write(f.toPath(), b);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        try { Files.write(f.toPath(), b); } catch (IOException e) { throw new AssertionError(e); }
     }
 
     private static void entry(ZipOutputStream z, String name, byte[] b) throws IOException {
         z.putNextEntry(new ZipEntry(name));
         z.write(b);
-        z.closeEntry();
     }
 
     private static void ascii(byte[] b, int at, String s) {
-        byte[] a = s.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(a, 0, b, at, a.length);
+        System.arraycopy(s.getBytes(), 0, b, at, s.length());
     }
 }
