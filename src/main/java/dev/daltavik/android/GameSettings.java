@@ -75,7 +75,7 @@ final class GameSettings {
             return Tx.s(R.string.game_building_shaders_while_playing_is_switched) + " "
                     + Tx.s(dump ? R.string.game_turn_the_switch_on_or_prepare : R.string.game_turn_the_switch_on_or_pick);
         return Tx.s(R.string.game_the_pack_has_no_shaders_for) + " "
-                + (dump ? Ondevice.shadersText(pack, titleId) : Tx.s(R.string.game_turn_the_switch_on_or_pick));
+                + (dump ? Ondevice.shadersText(pack, titleId) : Tx.s(R.string.game_pick_a_pack_that_has_its));
     }
 
     /** The tab names, in tab order. */
@@ -374,7 +374,7 @@ final class GameSettings {
             rb.setText(names[i]);
             rb.setTag(i);
             mode.addView(rb);
-            if ((i == 1) == Prefs.stretch(a, tid)) rb.setChecked(true);
+            if ((i == 1) == Prefs.stretch(a, tid)) mode.check(rb.getId());
         }
         box.addView(mode);
         TextView sizeNow = Ui.add(box, Ui.small(a, ""), 12);

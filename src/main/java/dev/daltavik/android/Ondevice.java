@@ -297,12 +297,17 @@ final class Ondevice {
     static void resume(MainActivity h) {
         attach(h);
         onHome = true;
+        continueYielded(h);
+        screen();
+    }
+
+    /** Continues the job a game paused, once Home is in front and the engine is free. */
+    private static void continueYielded(MainActivity h) {
         Job j = job;
-        if (yielded && j != null && j.state.equals("paused") && !busy(h)) {
+        if (onHome && yielded && j != null && j.state.equals("paused") && !busy(h)) {
             yielded = false;
             start(h, j, shown);
         }
-        screen();
     }
 
     /** Home is no longer in front (another page, or the app went away). */
@@ -694,7 +699,11 @@ final class Ondevice {
             screen();
             MainActivity h = home.get();
             if (next != null) next.run();
-            else if (h != null && !h.isFinishing()) h.refresh();
+            else if (h != null && !h.isFinishing()) {
+                // Home may have come back while the job was stopping for a game.
+                continueYielded(h);
+                h.refresh();
+            }
         });
     }
 

@@ -67,6 +67,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         Launch.host();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         run = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
