@@ -311,14 +311,17 @@ final class GameSettings {
                 choose(a, Tx.s(R.string.common_resolution), items,
                         now != null ? presets.indexOf(now) : simple ? -1 : presets.size(), which -> {
                     if (which < presets.size()) {
-                        // The preset and the window it names go together, so the game starts in it.
-                        Prefs.resPreset(a, tid, presets.get(which).id);
-                        Prefs.gameWindow(a, tid, which == 0 ? null : presets.get(which).window);
+                        // The preset and the window it names go together, so the game starts in
+                        // it; Default leaves both to the choice for all games.
+                        Prefs.resPreset(a, tid, which == 0 ? null : presets.get(which).id);
+                        Prefs.gameWindow(a, tid, presets.get(which).window);
                     } else {
                         Prefs.resPreset(a, tid, "advanced");
                     }
                 }, again);
             }).value(pinned ? Tx.s(R.string.game_custom_name, Prefs.windowName(Prefs.gameWindow(a, tid), true))
+                    : ResPresets.of(presets, choice) == presets.get(0)
+                    ? Tx.s(R.string.game_default_value, Prefs.windowName(Prefs.defaultWindow(a, tid), false))
                     : ResPresets.label(presets, choice)).chevron(a).view);
             if (!pinned) return;
         }

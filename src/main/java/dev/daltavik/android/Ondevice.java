@@ -473,7 +473,12 @@ final class Ondevice {
     /** Continues the paused or stopped job. */
     private static void resumeJob(MainActivity h) {
         Job j = job;
-        if (j == null || busy(h) || j.state.equals("running") || j.state.equals("done")) return;
+        if (j == null || j.state.equals("running") || j.state.equals("done")) return;
+        if (busy(h)) {
+            // Still stopping: continue as soon as it has.
+            synchronized (lock) { after = () -> resumeJob(h); }
+            return;
+        }
         if (!new File(j.dump).exists()) {
             new PadFocus.Builder(h)
                     .setMessage(Tx.s(R.string.prepare_the_dump_is_no_longer, j.dump))

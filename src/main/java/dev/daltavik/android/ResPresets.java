@@ -4,14 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The resolution presets of a game: each one a game window the game's profile supports, named the
- * way the profile names it. The first preset is the game's default. A preset's id is its window
- * (one of the profile's modes, or of {@link Prefs#WINDOWS}), so a stored choice reads back as the
- * window to start with; "advanced" is the free choice kept apart from the presets.
+ * The resolution presets of a game. The first preset is Default (id "", no window of its own):
+ * the game starts in the window chosen for all games. Each further preset is one game window the
+ * game's profile supports, named the way the profile names it; its id is that window (one of the
+ * profile's modes, or of {@link Prefs#WINDOWS}), so a stored choice reads back as the window to
+ * start with. "advanced" is the free window choice, kept apart from the presets.
  */
 final class ResPresets {
 
-    /** One preset: its stored id, its name, and the game window it sets. */
+    /** One preset: its stored id, its name, and the game window it sets (null for Default). */
     static final class Preset {
         final String id;
         final String name;
@@ -26,10 +27,11 @@ final class ResPresets {
 
     private ResPresets() {}
 
-    /** The presets of a profile: none without a profile or without a resolution setting. */
+    /** The presets of a profile, Default first: none without a profile or a resolution setting. */
     static List<Preset> presets(Profile prof) {
         List<Preset> out = new ArrayList<>();
         if (prof == null || !prof.hasResolution()) return out;
+        out.add(new Preset("", Tx.s(R.string.home_default), null));
         String[] modes = prof.modes();
         if (modes != null) {
             for (int i = 0; i < modes.length; i++)
@@ -43,8 +45,8 @@ final class ResPresets {
     }
 
     /**
-     * The preset a stored choice names: the first (default) one for no choice, null for the
-     * advanced pin or an id that is not in the list.
+     * The preset a stored choice names: Default for no choice, null for the advanced pin or an
+     * id that is not in the list.
      */
     static Preset of(List<Preset> presets, String choice) {
         if (presets.isEmpty()) return null;
@@ -53,7 +55,7 @@ final class ResPresets {
         return null;
     }
 
-    /** The name shown for a stored choice; an unknown choice shows as the default preset. */
+    /** The name shown for a stored choice; an unknown choice shows as Default. */
     static String label(List<Preset> presets, String choice) {
         if (presets.isEmpty()) return "";
         Preset p = of(presets, choice);
@@ -61,11 +63,11 @@ final class ResPresets {
     }
 
     /**
-     * A preset's line in the choice list, marked when it is the game's default and when it is the
-     * one suggested for this phone.
+     * A preset's line in the choice list: Default says it follows the window for all games, and
+     * the preset this game has stored ({@code own}) is marked as its own.
      */
     static String itemText(Preset p, boolean first, boolean own) {
-        return p.name + (first ? Tx.s(R.string.game_dot_default) : "")
-                + (own ? Tx.s(R.string.game_dot_suggested_for_this_phone) : "");
+        if (first) return Tx.s(R.string.game_default_follows_the_window_for_all);
+        return own ? p.name + Tx.s(R.string.game_dot_set_for_this_game) : p.name;
     }
 }

@@ -103,7 +103,9 @@ final class StorageScan {
             if (CopyPlan.inApp(r.app, game.gameDir)) try {
                 File work = DumpCheck.workOf(new File(game.gameDir), game.titleId);
                 String[] inWork = work == null ? null : work.list();
-                // workOf makes the folder when it is missing; an empty one holds nothing.
+                // workOf makes the folder when it is missing; an empty one holds nothing and is
+                // taken away again, with its empty parent, so the scan leaves nothing behind.
+                if (inWork != null && inWork.length == 0 && work.delete()) work.getParentFile().delete();
                 if (inWork != null && inWork.length > 0 && CopyPlan.inApp(r.app, work.getPath())
                         && !CopyPlan.isCopy(r.app, work.getPath())) {
                     out.add(new Item(Tx.s(R.string.storage_item_work), list(work)));

@@ -71,9 +71,7 @@ public class StorageTest {
             return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
         }
 
-        @Override public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] cols, String s, String[] a, String o) {
             List<String> seg = uri.getPathSegments();
@@ -104,21 +102,10 @@ public class StorageTest {
                     ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
@@ -134,7 +121,7 @@ public class StorageTest {
     // ── the jobs, from Home ──
 
     @Test
-    public void gameFilePickedThroughDocumentPickerIsAdded() throws Exception {
+    public void gameFilePickedAsDocumentIsAdded() throws Exception {
         File nup = new File(shared, "Oot.nup");
         dump(nup);
         pack(AppStorage.pack(c, ID), 0);
@@ -150,7 +137,7 @@ public class StorageTest {
     }
 
     @Test
-    public void dumpFolderPickedAsTreeIsCopiedIntoTheAppAndAdded() throws Exception {
+    public void treePickedFolderIsCopiedIntoAppAndAdded() throws Exception {
         dump(new File(shared, "Oot"));
         pack(AppStorage.pack(c, ID), 0);
         MainActivity home = start();
@@ -166,7 +153,7 @@ public class StorageTest {
     }
 
     @Test
-    public void tileMenuDeleteRefusesWhileSaveJobRunsThenListsDeletesAndReportsFreed() throws Exception {
+    public void tileMenuDeleteRefusesWhileBusyElseListsDeletesReports() throws Exception {
         File game = new File(AppStorage.copies(c), "Oot");
         dump(game);
         File pack = AppStorage.pack(c, ID), saves = new File(AppStorage.saves(c), ID);
@@ -215,7 +202,7 @@ public class StorageTest {
     }
 
     @Test
-    public void removeFromListOnCopiedGameOffersRemoveOnlyOrDeleteTheCopy() throws Exception {
+    public void removeCopiedGameOffersRemoveOnlyOrDeleteCopy() throws Exception {
         File a = new File(AppStorage.copies(c), "A"), b = new File(AppStorage.copies(c), "B");
         dump(a);
         dump(b);
@@ -239,7 +226,7 @@ public class StorageTest {
     }
 
     @Test
-    public void settingsStorageListsLeftoversAndRemovesTheChosen() throws Exception {
+    public void settingsStorageRemovesChosenLeftovers() throws Exception {
         File listedPack = AppStorage.pack(c, ID), gonePack = AppStorage.pack(c, DKB);
         pack(listedPack, 1024);
         write(new File(gonePack, "pack.tsv"), 2048);
@@ -267,7 +254,7 @@ public class StorageTest {
     // ── the rules ──
 
     @Test
-    public void documentAndTreeUrisMapToSharedStoragePathsOrNull() {
+    public void documentAndTreeUrisMapToPathsOrNull() {
         String ext = Environment.getExternalStorageDirectory().getPath();
         String dl = "com.android.providers.downloads.documents";
         assertEquals(ext + "/Games/x.nup",
@@ -320,7 +307,7 @@ public class StorageTest {
     }
 
     @Test
-    public void scanKeepsApartWhatOthersUseAndWhatLiesOutsideTheApp() throws Exception {
+    public void scanKeepsApartWhatOthersUseOrLiesOutside() throws Exception {
         File root = AppStorage.root(c), packs = AppStorage.packs(c), saves = AppStorage.saves(c);
         File copies = AppStorage.copies(c), logs = LogProvider.dir(c);
         StorageScan.Roots r = new StorageScan.Roots(root, Collections.emptyList(), packs, saves, copies, logs);
@@ -384,7 +371,6 @@ public class StorageTest {
     private static void result(MainActivity home, String action, Uri picked) {
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull(asked);
         assertEquals(action, asked.intent.getAction());
         shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
@@ -394,8 +380,7 @@ public class StorageTest {
         assertNotNull(tile);
         while (!tile.isLongClickable()) tile = (View) tile.getParent();
         tile.performLongClick();
-        AlertDialog menu = await(Tx.s(R.string.home_delete_game_menu));
-        item(menu, Tx.s(R.string.home_delete_game_menu));
+        item(await(Tx.s(R.string.home_delete_game_menu)), Tx.s(R.string.home_delete_game_menu));
     }
 
     private AlertDialog removeFromList(MainActivity home, String name) throws Exception {
@@ -411,10 +396,9 @@ public class StorageTest {
     }
 
     private static void item(AlertDialog d, String label) {
-        List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
-        int at = -1;
-        for (int i = 0; i < items.size(); i++) if (items.get(i).toString().equals(label)) at = i;
-        assertTrue(label + " in " + items, at >= 0);
+        CharSequence[] items = shadowOf(d).getItems();
+        int at = Arrays.asList(items).indexOf(label);
+        assertTrue(label + " in " + Arrays.toString(items), at >= 0);
         shadowOf(d).clickOnItem(at);
         ShadowLooper.idleMainLooper();
     }
@@ -449,11 +433,7 @@ public class StorageTest {
         List<String> all = HomeTest.texts(d.getWindow().getDecorView(), new ArrayList<>());
         all.add(String.valueOf(s.getTitle()));
         all.add(String.valueOf(s.getMessage()));
-        try {
-            for (CharSequence i : s.getItems()) all.add(i.toString());
-        } catch (RuntimeException noList) {
-            // a dialog without items
-        }
+        if (d.getListView() != null) for (CharSequence i : s.getItems()) all.add(i.toString());
         return String.join("\n", all);
     }
 
@@ -503,30 +483,29 @@ public class StorageTest {
                 }
             }
         } else {
-            for (int i = 0; i < names.length; i++) {
-                File f = new File(at, names[i]);
-                f.getParentFile().mkdirs();
-                Files.write(f.toPath(), parts[i]);
-            }
+            for (int i = 0; i < names.length; i++) put(new File(at, names[i]), parts[i]);
         }
     }
 
     /** A finished pack for the game of {@link #dump}, filled up to {@code bytes} when that is more. */
     private static void pack(File dir, int bytes) throws IOException {
-        dir.mkdirs();
         byte[] tsv = ("title_id\t" + ID + "\nname\t" + NAME + "\nversion\t1.0.0\nbuild\t1122334455667788"
                 + "\nromfs\tromfs\nmodules\tmain\ncode\t1\n").getBytes();
-        Files.write(new File(dir, "pack.tsv").toPath(), tsv);
-        Files.write(new File(dir, "main.android.key").toPath(), new byte[0]);
+        put(new File(dir, "pack.tsv"), tsv);
+        put(new File(dir, "main.android.key"), new byte[0]);
         byte[] lib = ("library\t" + Pack.LIBRARY + "\nlayout\t2\ntitle_id\t" + ID
                 + "\nbuild\t1122334455667788\nshaders\t0\n").getBytes();
-        Files.write(new File(dir, Pack.LIBRARY_FILE).toPath(), lib);
+        put(new File(dir, Pack.LIBRARY_FILE), lib);
         if (bytes > tsv.length + lib.length) write(new File(dir, "fill"), bytes - tsv.length - lib.length);
     }
 
     private static void write(File f, int bytes) throws IOException {
+        put(f, new byte[bytes]);
+    }
+
+    private static void put(File f, byte[] b) throws IOException {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[bytes]);
+        Files.write(f.toPath(), b);
     }
 
     private static void rm(File f) {
