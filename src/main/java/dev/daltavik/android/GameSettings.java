@@ -1,7 +1,6 @@
 package dev.daltavik.android;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -93,6 +92,8 @@ final class GameSettings {
         boolean wide = a.getResources().getConfiguration().screenWidthDp >= 600;
         int tab = tab(g);
         String[] names = names();
+        // Play runs the launch gates, as the tile's action would.
+        View play = Ui.action(a, 0, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> a.launch(g));
         LinearLayout col;
         if (wide) {
             // A side list with the header and the tabs; the tab's content scrolls in the pane.
@@ -105,11 +106,11 @@ final class GameSettings {
             navScroll.setVerticalScrollBarEnabled(false);
             navScroll.addView(nav);
             split.addView(navScroll, new LinearLayout.LayoutParams(Ui.dp(a, 240f), -1));
-            nav.addView(Ui.header(a, Ui.back(a, v -> close.run()), g.name, null));
+            nav.addView(Ui.header(a, Ui.back(a, v -> close.run()), g.name, play));
             for (int i = 0; i < TABS; i++) Ui.add(nav, tabItem(a, g, i, names, tab), i == 0 ? 8 : 0);
             col = a.newPane(split);
         } else {
-            c.addView(Ui.header(a, Ui.back(a, v -> close.run()), g.name, null));
+            c.addView(Ui.header(a, Ui.back(a, v -> close.run()), g.name, play));
             LinearLayout row = Ui.row(a);
             for (int i = 0; i < TABS; i++) row.addView(tabItem(a, g, i, names, tab), Ui.wrap());
             HorizontalScrollView hs = new HorizontalScrollView(a);

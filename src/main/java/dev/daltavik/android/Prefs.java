@@ -301,7 +301,11 @@ final class Prefs {
     /** The game's frame-rate cap, or the one for all games; -1 when neither is chosen. */
     static int fpsCap(Context c, String titleId) { return gameNum(c, titleId, "fps_cap", -1); }
 
-    static void fpsCap(Context c, String titleId, int cap) { setN(c, key("fps_cap", titleId), cap); }
+    /** A negative cap takes the game's own value away, so the one for all games applies again. */
+    static void fpsCap(Context c, String titleId, int cap) {
+        if (cap < 0) p(c).edit().remove(key("fps_cap", titleId)).apply();
+        else setN(c, key("fps_cap", titleId), cap);
+    }
 
     /** The cap of a paced game: its stored cap when it is one of {@link #PACE_CAPS}, else 0. */
     static int paceCap(Context c, String titleId) {
@@ -446,8 +450,12 @@ final class Prefs {
         setT(c, key("window", titleId), window);
     }
 
-    /** The window the game starts in. */
-    static String startWindow(Context c, String titleId) { return gameWindow(c, titleId); }
+    /** The window the game starts in: the chosen resolution preset's, else the game's window. */
+    static String startWindow(Context c, String titleId) {
+        ResPresets.Preset p = ResPresets.of(ResPresets.presets(Profile.of(titleId)),
+                resolutionChoice(c, titleId));
+        return p != null && p.window != null ? p.window : gameWindow(c, titleId);
+    }
 
     /**
      * The name of a window: its short name ("1080p"), with its size after it when {@code full};

@@ -132,7 +132,7 @@ final class UiSound {
     }
 
     private static void play(Context c, boolean select) {
-        if (broken || !Prefs.uiSounds(c)) return;
+        if (!Prefs.uiSounds(c)) return;
         File own = select ? custom(c) : null;
         worker().post(() -> {
             try {
@@ -140,10 +140,11 @@ final class UiSound {
             } catch (RuntimeException e) {
                 Log.w("daltavik", "UI sound: the picked sound does not play: " + e);
             }
-            try {
+            if (!broken) try {
                 builtIn(select);
             } catch (RuntimeException e) {
-                // Without a working audio output the sounds stay off for this run.
+                // Without a working tone output the built-in sounds stay off for this run; the
+                // user's own sound plays through its own player still.
                 broken = true;
                 Log.w("daltavik", "UI sound off: " + e);
             }

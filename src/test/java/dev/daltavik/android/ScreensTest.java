@@ -142,7 +142,9 @@ public class ScreensTest {
         TextView art = (TextView) ((android.view.ViewGroup) tile).getChildAt(0);
         Bitmap shot = Bitmap.createBitmap(art.getWidth(), art.getHeight(), Bitmap.Config.ARGB_8888);
         art.draw(new Canvas(shot));
-        assertTrue("tile shows the cover", near(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2), Color.GREEN));
+        int mid = shot.getHeight() / 2;
+        assertTrue("tile shows the cropped cover", near(shot.getPixel(shot.getWidth() / 10, mid), Color.RED)
+                && near(shot.getPixel(shot.getWidth() / 2, mid), Color.GREEN));
 
         ask = setCover(home, bad);
         crop = Robolectric.buildActivity(CropActivity.class, ask).create().get();
