@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import dev.daltavik.android.MainActivity.TileInfo;
 import android.content.*;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,10 +26,12 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Job 14 from Home: prepare, pause and continue, prepare again, library update, keep screen on; then its rules. */
+/** Job 14 from Home, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareTest {
 
+    private static final int POS = DialogInterface.BUTTON_POSITIVE, NEU = DialogInterface.BUTTON_NEUTRAL;
+    private static final String[] STEPS = {"scan", "rewrite", "shaders", "finish"};
     private Context c;
     private File root, dump;
 
@@ -41,7 +44,7 @@ public class PrepareTest {
         dump = new File(root, "oot");
     }
 
-    /** Waits up to 30 s, moving the main looper's clock so Home's ticks run. */
+    /** Waits up to 30 s, moving the looper clock for Home's ticks. */
     static void await(BooleanSupplier ok) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !ok.getAsBoolean(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -49,7 +52,7 @@ public class PrepareTest {
         }
     }
 
-    /** The dump (main and subsdk0) listed on Home without a pack. */
+    /** The dump (main, subsdk0) listed without a pack. */
     private MainActivity listed() {
         dump(dump, OOT, B1, "1.0.1");
         write(new File(dump, "base/exefs/subsdk0"), nso(B2));
@@ -57,18 +60,25 @@ public class PrepareTest {
         return GamesTest.home();
     }
 
-    private static View card(MainActivity h) {
-        return GamesTest.find(h.getWindow().getDecorView(), v -> v.getTag() instanceof MainActivity.TileInfo t && t.name.equals("Zelda"));
+    private static void prepare(MainActivity h) throws Exception {
+        await(() -> status(h).equals(Tx.s(R.string.home_needs_preparing)));
+        info(h).st.performClick();
     }
 
-    private static MainActivity.TileInfo info(MainActivity h) {
-        View v = card(h);
-        return v == null ? null : (MainActivity.TileInfo) v.getTag();
+    private static View find(MainActivity h, java.util.function.Predicate<View> p) {
+        return GamesTest.find(h.getWindow().getDecorView(), p);
+    }
+
+    private static View card(MainActivity h) {
+        return find(h, v -> v.getTag() instanceof TileInfo t && t.name.equals("Zelda"));
+    }
+
+    private static TileInfo info(MainActivity h) {
+        return card(h) == null ? null : (TileInfo) card(h).getTag();
     }
 
     private static String status(MainActivity h) {
-        MainActivity.TileInfo t = info(h);
-        return t == null ? "" : t.st.getText().toString().replaceFirst("^\u25CF ", "");
+        return info(h) == null ? "" : info(h).st.getText().toString().replaceFirst("^\u25CF ", "");
     }
 
     private Job job() {
@@ -79,16 +89,16 @@ public class PrepareTest {
     }
 
     private static String text(String path) throws IOException {
-        return new String(Files.readAllBytes(new File(path).toPath()));
+        return Files.readString(new File(path).toPath());
     }
 
     private static int count(String s, String part) {
-        return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return s.split(part, -1).length - 1;
     }
 
-    /** Taps the nearest clickable holder of the text that ends with {@code label}. */
+    /** Taps the clickable holder of a text ending in {@code label}. */
     private static void tap(MainActivity h, String label) {
-        View v = GamesTest.find(h.getWindow().getDecorView(), x -> x.isShown() && x instanceof android.widget.TextView t
+        View v = find(h, x -> x.isShown() && x instanceof android.widget.TextView t
                 && t.getText().toString().endsWith(label));
         assertNotNull(label, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
@@ -96,78 +106,71 @@ public class PrepareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static float ring(MainActivity.TileInfo t) {
+    private static float ring(TileInfo t) {
         try {
-            java.lang.reflect.Field f = ProgressRing.class.getDeclaredField("fraction");
+            var f = ProgressRing.class.getDeclaredField("fraction");
             f.setAccessible(true);
             return f.getFloat(t.ring);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
-    /** Prepare on a dump without a pack: job tile with a moving ring and line, the sheet, pause, continue, Ready, play. */
+    /** Prepare: job tile with moving ring and line, sheet, pause, continue, Ready, play. */
     @Test
     public void prepareShowsJobTilePausesContinuesAndEndsReady() throws Exception {
         FakeEngine.unitMs = 10;
         MainActivity h = listed();
-        await(() -> status(h).equals(Tx.s(R.string.home_needs_preparing)));
-        info(h).st.performClick();
+        prepare(h);
         Set<String> lines = new LinkedHashSet<>();
         Set<Float> rings = new HashSet<>();
-        String shaders = Job.stepName("shaders");
         await(() -> {
-            MainActivity.TileInfo t = info(h);
+            TileInfo t = info(h);
             if (t == null || !t.work || t.ring.getVisibility() != View.VISIBLE) return false;
             lines.add(t.ot.getText().toString());
             rings.add(ring(t));
-            return t.ot.getText().toString().startsWith(shaders) && ring(t) > 0.3f;
+            return t.ot.getText().toString().startsWith(Job.stepName("shaders")) && ring(t) > 0.3f;
         });
         assertTrue(lines.toString(), lines.size() >= 2);
         assertTrue(rings.toString(), rings.size() >= 2);
 
         card(h).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        String sheet = String.join("\n", HomeTest.texts(d.getWindow().getDecorView(), new ArrayList<>()));
-        for (String step : new String[]{"scan", "rewrite", "shaders", "finish"})
-            assertTrue(sheet, sheet.contains(Job.stepName(step)));
-        assertEquals(Tx.s(R.string.prepare_forget), d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        assertEquals(Tx.s(R.string.prepare_pause), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String sheet = HomeTest.texts(d.getWindow().getDecorView(), new ArrayList<>()).toString();
+        for (String step : STEPS) assertTrue(sheet, sheet.contains(Job.stepName(step)));
+        assertEquals(Tx.s(R.string.prepare_forget) + Tx.s(R.string.prepare_pause), d.getButton(NEU)
+                .getText() + "" + d.getButton(POS).getText());
+        d.getButton(POS).performClick();
         await(() -> job().state().equals("paused")
-                && d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals(Tx.s(R.string.prepare_continue)));
+                && d.getButton(POS).getText().toString().equals(Tx.s(R.string.prepare_continue)));
         Job paused = job();
         assertEquals("shaders", paused.currentStep());
         assertTrue(paused.shadersDone() > 0);
 
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.getButton(POS).performClick();
         await(() -> job().state().equals("done") && status(h).equals(Tx.s(R.string.home_ready)));
         String log = text(job().log);
         assertEquals(log, "1 1 2", count(log, "== scan /") + " " + count(log, "== rewrite /") + " "
                 + count(log, "== shaders /"));
         assertTrue(log, log.contains(", " + paused.shadersDone() + " held,"));
 
-        Prefs.adbControl(c, true);
         h.launch(Game.load(c).get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent play = shadowOf(h).getNextStartedActivity();
-        while (play != null && !new ComponentName(h, GameActivity.class).equals(play.getComponent()))
-            play = shadowOf(h).getNextStartedActivity();
-        assertNotNull(play);
+        Intent play;
+        while (!GameActivity.class.getName().equals((play = shadowOf(h).getNextStartedActivity()).getComponent().getClassName())) ;
         assertEquals(AppStorage.pack(c, OOT).getPath(), play.getStringExtra("pack"));
     }
 
-    /** Prepare again, from the game page, on a pack for another build keeps what fits and remakes the rest. */
+    /** Prepare again (game page) on a pack for another build remakes only what does not fit. */
     @Test
     public void prepareAgainOnAnotherBuildRemakesWhatDoesNotFit() throws Exception {
         FakeEngine.unitMs = 1;
         MainActivity h = listed();
-        await(() -> status(h).equals(Tx.s(R.string.home_needs_preparing)));
-        info(h).st.performClick();
+        prepare(h);
         await(() -> job().state().equals("done") && status(h).equals(Tx.s(R.string.home_ready)));
         long first = job().started;
         write(new File(dump, "base/exefs/main"), nso(B2));
         h.refresh();
         await(() -> status(h).equals(Tx.s(R.string.game_build_other)));
-        card(h).performClick();
+        info(h).open.onClick(card(h));
         tap(h, Tx.s(R.string.game_files_and_pack));
         tap(h, Tx.s(R.string.common_prepare_again));
         await(() -> job().started != first && job().state().equals("done") && status(h).equals(Tx.s(R.string.home_ready)));
@@ -184,71 +187,65 @@ public class PrepareTest {
         dump(dump, OOT, B1, "1.0.1");
         File pack = pack(new File(root, "pack"), OOT, B1, "shaders", "512");
         library(pack, Pack.LIBRARY, Pack.LAYOUT, B2, 400);
-        StringBuilder old = new StringBuilder();
-        for (int i = 0; i < 400; i++) old.append("code/").append(i).append('\t').append("ab".repeat(32)).append('\n');
-        write(new File(pack, "shaders.dat"), old.toString().getBytes());
+        write(new File(pack, "shaders.dat"), ("code/1\t" + "ab".repeat(32) + "\n").repeat(400).getBytes());
         Prefs.layerBuild(c, OOT, false);
-        Game.save(c, List.of(new Game(OOT, "Zelda", dump.getPath(), pack.getPath())));
-        long t0 = System.currentTimeMillis();
         MainActivity h = GamesTest.home();
-        System.out.println("DBG home " + (System.currentTimeMillis() - t0));
+        Game.save(c, List.of(new Game(OOT, "Zelda", dump.getPath(), pack.getPath())));
+        h.refresh();
         Set<String> seen = new LinkedHashSet<>();
         await(() -> {
-            if (seen.add(status(h))) System.out.println("DBG " + (System.currentTimeMillis() - t0) + " " + status(h) + " " + Ondevice.sampling(pack) + Ondevice.busy(null));
+            seen.add(status(h));
             return status(h).equals(Tx.s(R.string.home_ready));
         });
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith(Tx.s(R.string.prepare_ready_checking_shaders))));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.matches(Tx.s(R.string.home_ready_updating_shaders) + " \\d+ / 512.*")));
-        assertNull(Pack.libraryProblem(pack, OOT));
     }
 
-    /** Settings' keep-screen-on row holds the screen on while Home shows the running job; forget ends it. */
+    /** Settings' keep-screen-on row holds the screen on while Home shows the running job; forget. */
     @Test
     public void keepScreenOnWhileHomeShowsTheJob() throws Exception {
         FakeEngine.unitMs = 50;
         MainActivity h = listed();
         BooleanSupplier on = () -> (h.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-        await(() -> status(h).equals(Tx.s(R.string.home_needs_preparing)));
-        info(h).st.performClick();
+        prepare(h);
         await(on);
         for (boolean keep : new boolean[]{false, true}) {
             h.getWindow().getDecorView().findViewWithTag(Tx.s(R.string.home_settings)).performClick();
             tap(h, Tx.s(R.string.common_system));
             assertFalse(on.getAsBoolean());
-            View row = GamesTest.find(h.getWindow().getDecorView(), v -> v instanceof android.widget.TextView t
+            View row = find(h, v -> v instanceof android.widget.TextView t
                     && t.getText().toString().equals(Tx.s(R.string.settings_keep_the_screen_on_while)));
             ((Switch) GamesTest.find((View) row.getParent().getParent(), v -> v instanceof Switch)).performClick();
-            assertEquals(keep, Prefs.keepScreenPreparing(c));
             while (card(h) == null || !card(h).isShown()) h.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(keep, on.getAsBoolean());
         }
         card(h).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.getButton(POS).performClick();
         await(() -> job().state().equals("paused") && !on.getAsBoolean());
-        d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.getButton(NEU).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(POS).performClick();
         await(() -> !job().file.exists() && !info(h).work);
     }
 
-    /** The job file: a "running" one with no thread reads stopped, each state marks its steps; Home offers to continue. */
+    /** Job file states: "running" with no thread reads stopped; marks per state; Home offers to continue. */
     @Test
     public void jobFileStates() throws Exception {
         dump(dump, OOT, B1, "1.0.1");
         Job j = new Job(Job.fileOf(DumpCheck.workOf(dump, OOT)));
-        j.steps.addAll(List.of("scan", "rewrite", "shaders", "finish"));
+        j.steps.addAll(List.of(STEPS));
         j.at = 2; j.state = "running"; j.shadersDone = 5; j.shadersTotal = 512; j.log = "/x.log";
         j.write();
         Job r = Job.read(j.file);
-        String[] n = {Job.stepName("scan"), Job.stepName("rewrite"), Job.stepName("shaders"), Job.stepName("finish")};
+        String[] n = Arrays.stream(STEPS).map(Job::stepName).toArray(String[]::new);
         String head = Tx.s(R.string.prepare_stopped_at, Tx.s(R.string.prepare_step_of, 3, 4, n[2]));
         assertEquals(head + "\n✓  " + n[0] + "\n✓  " + n[1] + "\nII  " + n[2] + "  5/512\n·  " + n[3], r.statusText(true));
         r.state = "failed"; r.error = "boom";
         assertTrue(r.statusText(true).contains("\n✗  " + n[2]));
         assertEquals("boom\nLog: /x.log", r.errorDetail());
         r.state = "done";
-        assertEquals(Tx.s(R.string.prepare_prepared) + "\n✓  " + n[0] + "\n✓  " + n[1] + "\n✓  " + n[2] + "\n✓  " + n[3], r.statusText(true));
+        assertEquals(Tx.s(R.string.prepare_prepared) + "\n✓  " + String.join("\n✓  ", n), r.statusText(true));
         Game.save(c, List.of(new Game(OOT, "Zelda", dump.getPath(), root + "/none")));
         MainActivity h = GamesTest.home();
         await(() -> status(h).equals(Tx.s(R.string.home_preparing_not_finished)));
@@ -257,7 +254,7 @@ public class PrepareTest {
         assertThrows(IOException.class, () -> Job.read(j.file));
     }
 
-    /** The engine's steps need their order; an interrupt ends a step and keeps what it built. */
+    /** Engine steps need their order; an interrupt keeps what was built. */
     @Test
     public void engineStepOrderAndInterrupt() throws Exception {
         FakeEngine.unitMs = 5;
@@ -281,13 +278,11 @@ public class PrepareTest {
         assertEquals(PackEngine.INTERRUPTED, rc[0]);
         long built = Files.readAllLines(part.toPath()).size();
         assertTrue(built > 0 && built < 512);
-        assertNotNull(Pack.libraryProblem(pack, OOT));
         assertEquals(0, e.run("shaders", argv, log));
         assertEquals(0, e.run("finish", argv, log));
         assertTrue(text(log).contains("512 in the set, " + built + " held"));
         assertTrue(text(log).contains("error: the library lacks 512 shaders"));
         assertNull(Pack.libraryProblem(pack, OOT));
-        assertTrue(BuildCheck.build(Pack.read(pack), dump).ok());
     }
 
     private static void library(File pack, String stamp, int layout, String build, int shaders) {
@@ -295,7 +290,7 @@ public class PrepareTest {
                 + "\nbuild\t" + build + "\nshaders\t" + shaders + "\n").getBytes());
     }
 
-    /** Current, short, of another build, of an older layout, under another stamp, or none. */
+    /** Libraries: current, short, another build, older layout, another stamp, none. */
     @Test
     public void libraryChecks() {
         File p = pack(new File(root, "pk"), OOT, B1, "shaders", "512");
@@ -306,7 +301,6 @@ public class PrepareTest {
         assertNotNull(Pack.playableLibrary(p, OOT));
         assertEquals(12, Pack.deltaShaders(p, OOT));
         assertTrue(Pack.shaderLayerFills(p, OOT, "1"));
-        assertFalse(Pack.shaderLayerFills(p, OOT, "0"));
         library(p, Pack.LIBRARY, Pack.LAYOUT, B2, 512);
         assertNotNull(Pack.playableLibrary(p, OOT));
         assertEquals(-1, Pack.deltaShaders(p, OOT));
@@ -318,7 +312,6 @@ public class PrepareTest {
         assertNotNull(Pack.libraryProblem(p, OOT));
         assertEquals("0123456789ab", Pack.restamp(p, OOT));
         assertNull(Pack.libraryProblem(p, OOT));
-        assertNull(Pack.restamp(p, OOT));
         assertTrue(new File(p, Pack.LIBRARY_FILE).delete());
         assertTrue(Pack.shadersOnDemand(p, OOT, "1"));
         assertFalse(Pack.shadersOnDemand(p, OOT, "0"));

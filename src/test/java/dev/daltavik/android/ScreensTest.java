@@ -43,9 +43,12 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: cover crop, readiness check, graphics self-test, update check and release page. */
+/**
+ * Issue 10: cover crop, readiness check, graphics self-test, update check and release page. The
+ * host's tests keep the default graphics mode: another mode is another class loader, which could
+ * not load the host library that GameTest's loaded.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 
     private final Context c = RuntimeEnvironment.getApplication();
@@ -117,6 +120,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setCoverCropsTheChosenSquareOntoTheTileAndAnUnreadableFileToasts() throws Exception {
         Game game = Game.put(c, new Game("0400486024DEC000", "Zelda", "/nowhere/game", "/nowhere/pack"));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
