@@ -196,6 +196,16 @@ final class GameSettings {
         perf.addView(new Ui.Setting(a, "\ud83d\udd28", Tx.s(R.string.game_build_shaders_while_playing), null)
                 .toggle(a, Prefs.layerBuild(a, tid), (b, on) -> Prefs.layerBuild(a, tid, on))
                 .says(Tx.s(R.string.game_on_shaders_the_pack_lacks_are), Tx.s(R.string.game_off_missing_shaders_are_not_built)).view);
+        // A dump's pack without a current library: prepare its shaders, or update an older one.
+        File pack = new File(g.packDir);
+        if (Pack.libraryProblem(pack, tid) != null && Ondevice.isDump(new File(g.gameDir))) {
+            boolean older = Pack.playableLibrary(pack, tid) != null || Pack.legacyLibrary(pack, tid) != null;
+            perf.addView(new Ui.Setting(a, "\ud83e\uddf1", Tx.s(older ? R.string.home_shaders_need_one_update
+                    : R.string.common_prepare_shaders), v -> {
+                if (older) a.updateShaders(g);
+                else a.prepareShaders(g);
+            }).chevron(a).view);
+        }
 
         // Controls.
         Ui.add(col, Ui.section(a, Tx.s(R.string.common_controls)), 16);

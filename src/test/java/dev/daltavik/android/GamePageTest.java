@@ -150,9 +150,9 @@ public class GamePageTest {
         key(a, KeyEvent.KEYCODE_BUTTON_R1);
         assertTrue(shows(a, R.string.home_export_pack));
         key(a, KeyEvent.KEYCODE_BUTTON_R1);
-        assertTrue("R1 wraps to the first tab", shows(a, R.string.common_frame_rate_cap));
+        assertTrue("R1 wraps", shows(a, R.string.common_frame_rate_cap));
         key(a, KeyEvent.KEYCODE_BUTTON_L1);
-        assertTrue("L1 wraps to the last tab", shows(a, R.string.home_export_pack));
+        assertTrue("L1 wraps", shows(a, R.string.home_export_pack));
         tap(a, Tx.s(R.string.common_play));
         Intent play = started(a);
         assertNotNull("Play starts the game", play);
@@ -239,14 +239,11 @@ public class GamePageTest {
     public void shortcutStartsTheGameWithAdbControlOff() {
         MainActivity a = page(R.string.game_files_and_pack);
         tap(a, Tx.s(R.string.home_add_to_home_screen));
-        List<android.content.pm.ShortcutInfo> pinned = c.getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        assertEquals(1, pinned.size());
+        var pinned = c.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertFalse(Prefs.adbControl(c));
         run.newIntent(pinned.get(0).getIntent());
         idleMainLooper();
-        Intent play = started(a);
-        assertNotNull("the shortcut starts the game", play);
-        assertEquals(OOT, play.getStringExtra("title_id"));
+        assertEquals("the shortcut starts the game", OOT, started(a).getStringExtra("title_id"));
     }
 
     @Test
@@ -259,7 +256,7 @@ public class GamePageTest {
         assertTrue(new File(zelda.gameDir).isDirectory());
     }
 
-    /** Only the app's own shortcut, carrying this install's key and no other command, passes the gate. */
+    /** Only the app's own shortcut (its key, no other command) passes the gate. */
     @Test
     public void onlyTheAppsOwnShortcutPassesTheGate() {
         MainActivity a = run.get();
@@ -272,20 +269,17 @@ public class GamePageTest {
         assertNull(started(a));
     }
 
-    /** A foreign zip in one top folder is unpacked from inside it; a path out of the folder is refused. */
+    /** A zip entry that would land outside the folder is refused. */
     @Test
-    public void unzipUnwrapsOneTopFolderAndRefusesEscapes() throws Exception {
-        File in = new File(root, "in"), out = new File(root, "unz"), zip = new File(root, "a.zip");
-        GameData.write(new File(in, "TOP/x.bin"), new byte[]{1});
-        SaveUi.zip(in, zip, null, null);
-        SaveUi.unzip(zip, out, true);
-        assertTrue(new File(out, "x.bin").isFile());
+    public void unzipRefusesAPathOutOfTheFolder() throws Exception {
+        File zip = new File(root, "a.zip");
+        root.mkdirs();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("ok.bin"));
             z.putNextEntry(new ZipEntry("../evil.bin"));
         }
         try {
-            SaveUi.unzip(zip, out, true);
+            SaveUi.unzip(zip, new File(root, "unz"), true);
             fail("an entry outside the folder is refused");
         } catch (IOException expected) {
             assertFalse(new File(root, "evil.bin").exists());

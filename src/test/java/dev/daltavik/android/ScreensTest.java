@@ -44,9 +44,9 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 10: cover crop, readiness check, graphics self-test, update check and release page. The
- * host's tests keep the default graphics mode: another mode is another class loader, which could
- * not load the host library that GameTest's loaded.
+ * Issue 10: cover crop, readiness check, graphics self-test, update check and release page. Only
+ * the cover test draws natively: another graphics mode is another class loader, and the host
+ * library loads into one class loader a process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -102,7 +102,6 @@ public class UsersAdvancedTest {
         assertTrue(screen().contains(one));
         a().onBackPressed();
         assertTrue("counted on the Settings row", screen().contains(one));
-        // For one game, from its page.
         a().onBackPressed();
         a().onBackPressed();
         find(a().getWindow().getDecorView(), v -> v.getTag() instanceof MainActivity.TileInfo).performClick();
