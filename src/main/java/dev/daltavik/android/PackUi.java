@@ -246,26 +246,7 @@ final class PackUi {
 
     /** Runs a pack job off the UI thread with the title marked busy, then reports and refreshes. */
     private static void run(MainActivity a, Game g, String thread, SaveUi.Job job) {
-        busy.add(g.titleId);
-        Toast.makeText(a, Tx.s(R.string.game_working_on_the_pack_of, g.name), Toast.LENGTH_SHORT).show();
-        new Thread(() -> {
-            String done = null, failed = null;
-            try {
-                done = job.run();
-            } catch (IOException | RuntimeException e) {
-                Log.w("daltavik", thread + " " + g.titleId + ": " + e);
-                failed = e.getMessage() == null ? e.toString() : e.getMessage();
-            } finally {
-                busy.remove(g.titleId);
-            }
-            String ok = done, bad = failed;
-            a.runOnUiThread(() -> {
-                if (a.isFinishing()) return;
-                if (bad != null) a.error(Tx.s(R.string.err_the_pack_job_did_not_finish, bad));
-                else Toast.makeText(a, ok, Toast.LENGTH_LONG).show();
-                a.refresh();
-                a.gameSettingsTop();
-            });
-        }, thread).start();
+        SaveUi.run(a, g, thread, busy, R.string.game_working_on_the_pack_of,
+                R.string.err_the_pack_job_did_not_finish, job);
     }
 }

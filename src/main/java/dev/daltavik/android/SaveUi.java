@@ -232,8 +232,18 @@ final class SaveUi {
 
     /** Runs a save job off the UI thread with the title marked busy, then reports and rebuilds. */
     private static void run(MainActivity a, Game g, String thread, Job job) {
-        busy.add(g.titleId);
-        Toast.makeText(a, Tx.s(R.string.game_working_on_the_saves_of, g.name), Toast.LENGTH_SHORT).show();
+        run(a, g, thread, busy, R.string.game_working_on_the_saves_of,
+                R.string.err_the_save_job_did_not_finish, job);
+    }
+
+    /**
+     * Runs a save or pack job off the UI thread with the title in {@code marked} while it works,
+     * then tells how it ended, refreshes Home and rebuilds the game page.
+     */
+    static void run(MainActivity a, Game g, String thread, Set<String> marked, int working,
+            int failedText, Job job) {
+        marked.add(g.titleId);
+        Toast.makeText(a, Tx.s(working, g.name), Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             String done = null, failed = null;
             try {
@@ -242,13 +252,14 @@ final class SaveUi {
                 Log.w("daltavik", thread + " " + g.titleId + ": " + e);
                 failed = e.getMessage() == null ? e.toString() : e.getMessage();
             } finally {
-                busy.remove(g.titleId);
+                marked.remove(g.titleId);
             }
             String ok = done, bad = failed;
             a.runOnUiThread(() -> {
                 if (a.isFinishing()) return;
-                if (bad != null) a.error(Tx.s(R.string.err_the_save_job_did_not_finish, bad));
+                if (bad != null) a.error(Tx.s(failedText, bad));
                 else Toast.makeText(a, ok, Toast.LENGTH_LONG).show();
+                a.refresh();
                 a.gameSettingsTop();
             });
         }, thread).start();
