@@ -190,6 +190,10 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         final java.util.LinkedHashMap<String, String> env = new java.util.LinkedHashMap<>();
         env.put("NX_TITLE_ID", titleId);
         env.put("NX_PACK", String.valueOf(packDir));
+        // The save folder the game page backs up and restores: the user's, else the app's own.
+        File save = Folders.save(this, new Game(titleId, name, gameDir, packDir));
+        env.put("NX_SAVE_DIR", String.valueOf(save != null ? save
+                : new File(AppStorage.saves(this), titleId.toUpperCase(java.util.Locale.ROOT))));
         if (prof != null) {
             for (Profile.Option o : prof.options) {
                 env.put(o.env, Prefs.gameOption(this, titleId, o.env) ? "1" : "0");
