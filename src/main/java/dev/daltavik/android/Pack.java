@@ -43,6 +43,8 @@ import java.util.zip.ZipFile;
  *     title_id  0400486024DEC000   the title it was built for
  *     build     9A1B…              the build (pack.tsv's build) it was built for
  *     shaders   1200               how many shaders it holds
+ * &lt;pack&gt;/shaders.dat   the shaders themselves, "id TAB sha256" a line (FakeEngine writes it,
+ *     with shaders.dat.part while a job builds)
  * </pre>
  *
  * The library is current when all five fit the pack; with the current layout but another build,
