@@ -208,6 +208,10 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         env.put("NX_UPSCALER", String.valueOf(GameUpscaler.mode(this, titleId)));
         env.put("NX_FSR_SHARP", String.valueOf(GameUpscaler.sharp(this, titleId)));
         env.put("NX_LOW_RAM", Prefs.lowRam(this) ? "1" : "0");
+        // The GPU driver and the time of day chosen in Settings.
+        GpuDriver.Info driver = GpuDriver.selected(this);
+        if (driver != null) env.put("NX_GPU_DRIVER", driver.libraryFile().getPath());
+        env.put("NX_TIME_OFFSET_MIN", String.valueOf(TimeOfDay.offset(this)));
         env.putAll(Lsfg.env(this));
         env.putAll(AdvancedSettings.env(this, titleId));
         final String[] out = new String[env.size()];
