@@ -39,6 +39,7 @@ static int started;
 static char *env_names[MAX_ENV], *env_values[MAX_ENV];
 static int env_count;
 static char content_path[1024], system_dir[1024], pack_dir[1024], title_id[64];
+static long ctl_at;
 static int has_surface;
 static int last_event, in_background, user_paused;
 
@@ -85,6 +86,11 @@ static int comp_page = -1, seq_tag = -1, seq_step = -1;
 static float pins[8][3];
 static int pin_mask;
 static long long comp_sequence;
+/* The twelve songs' notes, as the drawer's note lanes 0-4; playing a song's notes teaches it. */
+static const char *song_notes[12] = {"342342", "432432", "123123", "214214", "201201", "014014",
+                                     "043232", "10102121", "01223", "3220321", "010210", "424234"};
+static int songs_learned;
+static char notes_heard[9];
 
 static void say(const char *fmt, ...) {
     if (!logf) return;
@@ -115,7 +121,46 @@ static void copy_to(char *dst, size_t n, JNIEnv *e, jstring s) {
     free(c);
 }
 
+static void env_set(const char *name, const char *value) {
+    int i = env_count - 1;
+    while (i >= 0 && strcmp(env_names[i], name) != 0) i--;
+    if (i < 0) {
+        if (env_count >= MAX_ENV) return;
+        i = env_count++;
+        env_names[i] = strdup(name);
+    } else {
+        free(env_values[i]);
+    }
+    env_values[i] = strdup(value);
+}
+
+/* ctl.txt in the app's external files folder, beside the system folder. */
+static FILE *ctl_open(void) {
+    char path[2048];
+    snprintf(path, sizeof path, "%s/../ctl.txt", system_dir);
+    return fopen(path, "r");
+}
+
+/* Takes the "env NAME=value" lines the app added to ctl.txt since the last look. */
+static void take_ctl(void) {
+    FILE *f = started && system_dir[0] ? ctl_open() : NULL;
+    if (!f) return;
+    char line[2048];
+    fseek(f, ctl_at, SEEK_SET);
+    while (fgets(line, sizeof line, f) && strchr(line, '\n')) {
+        ctl_at = ftell(f);
+        line[strcspn(line, "\r\n")] = 0;
+        char *eq = strchr(line, '=');
+        if (strncmp(line, "env ", 4) != 0 || !eq) continue;
+        *eq = 0;
+        env_set(line + 4, eq + 1);
+        say("ctl env %s=%s", line + 4, eq + 1);
+    }
+    fclose(f);
+}
+
 static const char *env_get(const char *name) {
+    take_ctl();
     for (int i = env_count - 1; i >= 0; i--)
         if (strcmp(env_names[i], name) == 0) return env_values[i];
     return NULL;
@@ -249,8 +294,13 @@ NX(jint, start)(JNIEnv *e, jclass c, jobjectArray args, jobjectArray env, jstrin
         free(kv);
     }
     say("start: content %s, system %s", content_path, system_dir);
+    FILE *ctl = ctl_open();
+    ctl_at = ctl && fseek(ctl, 0, SEEK_END) == 0 ? ftell(ctl) : 0;
+    if (ctl) fclose(ctl);
     started = 1;
     cheat_count = -1;
+    songs_learned = 0;
+    notes_heard[0] = 0;
     return 0;
 }
 
@@ -358,6 +408,13 @@ NX(jboolean, key)(JNIEnv *e, jclass c, jint port, jint id, jboolean down) {
     if (down) buttons[port] |= 1u << id;
     else buttons[port] &= ~(1u << id);
     had_input = 1;
+    /* The game rumbles a player while one of its buttons is down, on the routes the app set. */
+    if (rumble_listener && (rumble_routes >> port & 1)) {
+        jclass k = (*e)->GetObjectClass(e, rumble_listener);
+        jmethodID m = (*e)->GetMethodID(e, k, "rumble", "(IIII)V");
+        if (m) (*e)->CallVoidMethod(e, rumble_listener, m, port, (id + 1) * 16 - 1, 0, down ? 500 : 0);
+        (*e)->DeleteLocalRef(e, k);
+    }
     return JNI_TRUE;
 }
 
@@ -614,6 +671,7 @@ NX(jstring, companionDetail)(JNIEnv *e, jclass c, jintArray ints, jfloatArray fl
     d[8] = 1;                 /* pose valid */
     d[9] = 12; d[10] = 12;    /* life and maximum, quarter hearts */
     d[14] = 0; d[15] = 99;    /* rupees and wallet */
+    d[20] = songs_learned;
     d[46] = 0;                /* no trail */
     d[47] = seq_tag;
     d[48] = seq_step;
@@ -639,7 +697,8 @@ NX(jstring, companionDetail)(JNIEnv *e, jclass c, jintArray ints, jfloatArray fl
 NX(void, companionSetPage)(JNIEnv *e, jclass c, jint page) { comp_page = page; }
 
 NX(jboolean, companionPlaySong)(JNIEnv *e, jclass c, jint song, jboolean bank2) {
-    if (!is_oot() || !started || song < 0 || song > 11) return JNI_FALSE;
+    if (!is_oot() || !started || song < 0 || song > 11 || !(songs_learned >> song & 1))
+        return JNI_FALSE;
     seq_tag = song;
     seq_step = 0;
     say("play song %d%s", song, bank2 ? " (classic)" : "");
@@ -650,6 +709,14 @@ NX(jboolean, companionTapNote)(JNIEnv *e, jclass c, jint note, jboolean bank2) {
     if (!is_oot() || !started || note < 0 || note > 4) return JNI_FALSE;
     seq_tag = 100 + note;
     seq_step = 0;
+    size_t n = strlen(notes_heard);
+    if (n == sizeof notes_heard - 1) memmove(notes_heard, notes_heard + 1, n--);
+    notes_heard[n++] = '0' + note;
+    notes_heard[n] = 0;
+    for (int s = 0; s < 12; s++) {
+        size_t k = strlen(song_notes[s]);
+        if (n >= k && strcmp(notes_heard + n - k, song_notes[s]) == 0) songs_learned |= 1 << s;
+    }
     return JNI_TRUE;
 }
 

@@ -14,7 +14,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +113,15 @@ public class GameTest {
         pad(g, code, true);
         pad(g, code, false);
         idle(300);
+    }
+
+    /** Draws {@code v} as the screen would, then taps it at x, y. */
+    private static void tap(View v, float x, float y) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     private static void swipeFromRightEdge(GameActivity g) {
@@ -211,6 +224,40 @@ public class GameTest {
         assertEquals("30", Native.fpsCapStatus().split(" ")[3]);
     }
 
+    /** Job 15: a live option and a frame-generation change in the panel reach the running host. */
+    @Test
+    public void panelLiveOptionsReachTheHost() throws Exception {
+        File dll = new File(c.getFilesDir(), "lsfg/" + Lsfg.DLL);
+        dll.getParentFile().mkdirs();
+        Files.write(dll.toPath(), "MZ".getBytes());
+        GameActivity g = run().get();
+        assertEquals("lsfg off", Native.frameGenStatus());
+        swipeFromRightEdge(g);
+        tapOn(panel(g), Tx.s(R.string.game_option_no_fog));
+        tapOn(panel(g), Tx.s(R.string.settings_frame_generation));
+        assertTrue(shown(panel(g)).contains(Tx.s(R.string.game_now_status, "on x2, no frames yet")));
+        String log = new String(Files.readAllBytes(LogProvider.newest(c, OOT).toPath()));
+        assertTrue(log, log.contains("ctl env NX_NO_FOG=1"));
+    }
+
+    /** Job 15: the game's rumble reaches the vibrator with the panel's rumble on, and not with it off. */
+    @Test
+    public void rumbleReachesTheVibratorOnlyWithItsRoute() {
+        GameActivity g = run().get();
+        ShadowVibrator v = shadowOf(g.getSystemService(Vibrator.class));
+        swipeFromRightEdge(g);
+        tapOn(panel(g), Tx.arr(R.array.arr_panel_tabs)[2]);
+        tapOn(panel(g), Tx.s(R.string.game_rumble_the_game_s_vibration));
+        tapOn(panel(g), "✕");
+        press(g, KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("route off: nothing vibrates", 0, v.getMilliseconds());
+        swipeFromRightEdge(g);
+        tapOn(panel(g), Tx.s(R.string.game_rumble_the_game_s_vibration));
+        tapOn(panel(g), "✕");
+        press(g, KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("player 1 rumbles", 500, v.getMilliseconds());
+    }
+
     /** Job 15: pause and its resume, the clean picture, and stop back to the frontend. */
     @Test
     public void pauseCleanPictureAndStop() {
@@ -268,6 +315,26 @@ public class GameTest {
             assertEquals(open, companionDrawer(g) != null);
             run.pause().stop().destroy();
         }
+    }
+
+    /** Job 16: the drawer's Ocarina tab learns a song from its notes, then plays it on the host. */
+    @Test
+    public void companionDrawerPlaysALearnedSong() {
+        View v = companionDrawer(run().get());
+        float sc = Math.max(0.75f, Math.min(v.getWidth(), v.getHeight()) / 420f), p = 12 * sc;
+        float w = v.getWidth() - 2 * p;
+        // As OotCompanionView lays them out: the Ocarina tab, the first song's tile, the note lanes.
+        int[] state = new int[OotCompanionModel.DETAIL_INTS];
+        tap(v, p + 3 * (w + 6 * sc) / 4 + 10 * sc, p + 68 * sc);
+        tap(v, p + 10 * sc, p + 140 * sc);
+        Native.companionDetail(state, new float[OotCompanionModel.DETAIL_FLOATS]);
+        assertEquals("not learned: no play", -1, state[47]);
+        for (int n : OotCompanionModel.SONG_NOTES[0])
+            tap(v, p + n * (w + 6 * sc) / 5 + 10 * sc, v.getHeight() - p - 19 * sc);
+        tap(v, p + 10 * sc, p + 140 * sc);
+        Native.companionDetail(state, new float[OotCompanionModel.DETAIL_FLOATS]);
+        assertEquals("Zelda's Lullaby learned", 1, state[20] & 1);
+        assertEquals("and played", 0, state[47]);
     }
 
     /** Job 16: a second display gets the companion presentation. */
