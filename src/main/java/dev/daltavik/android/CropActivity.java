@@ -40,6 +40,12 @@ public class CropActivity extends Activity {
     private String id;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        applyOverrideConfiguration(NxApp.night(base));
+    }
+
+    @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         id = getIntent().getStringExtra("id");

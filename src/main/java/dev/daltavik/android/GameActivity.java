@@ -235,7 +235,7 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
             final int cap = Prefs.paceCap(this, titleId);
             Native.fpsLimitSet(cap > 0 ? cap : Prefs.paced(titleId) ? 60 : 0);
         } else {
-            Native.fpsCapSet(Prefs.fpsCap(this, titleId));
+            Native.fpsCapSet(Math.max(0, Prefs.fpsCap(this, titleId)));
         }
         if (Prefs.fullSpeed(titleId)) Native.decoupleSet(Prefs.decouple(this, titleId));
         if (Prefs.steps(titleId)) Native.hold60Set(Prefs.hold60(this, titleId));

@@ -153,6 +153,9 @@ final class GameCopy {
                         }
                     }
                 }
+                // A folder with no game in it is not kept: the message names the picked folder.
+                if (folder && Pack.npdmOf(out) == null && PackFind.gamesIn(out).isEmpty())
+                    throw new IOException(Tx.s(R.string.err_no_game_in_folder, name));
             } catch (IOException | RuntimeException e) {
                 error = e.getMessage() == null ? e.toString() : e.getMessage();
                 Log.w("daltavik", "Copy into the app failed: " + e);

@@ -26,7 +26,7 @@ final class Job {
     /** Kinds: a whole preparation, a shader-library update, a game-code update. */
     static final String PREPARE = "prepare", SHADERS = "shaders", CODE = "code";
 
-    final File file;
+    File file;
     String kind = PREPARE;
     String titleId = "", name = "", dump = "", pack = "";
     String state = "";

@@ -130,6 +130,11 @@ public final class MainActivity extends Activity {
   private final Runnable updateRun = this::updateTick;
   private final Handler workUi = new Handler(Looper.getMainLooper());
 
+  @Override protected void attachBaseContext(android.content.Context base) {
+    super.attachBaseContext(base);
+    applyOverrideConfiguration(NxApp.night(base));
+  }
+
   /**
    * Restores only the settings flag and the game settings page, found by matching gameDir against
    * freshly loaded games. If no game matches, settingsGame stays null and Home is shown.
@@ -1092,7 +1097,7 @@ public final class MainActivity extends Activity {
      * Set to null whenever the settings page is built, so any code that reads it must allow for
      * null.
      */
-    private View accessCard;
+    private View accessCard;        // all-files access card
     private Ui.Setting capRow;
     /**
      * Whether the card of defaults for all games is expanded. It is not saved in Prefs, so it
@@ -1514,7 +1519,7 @@ public final class MainActivity extends Activity {
     private int layoutNow = 0;
 
     // ---- Home views ----
-    private LinearLayout gameBox;        // all-files access card
+    private LinearLayout gameBox;
     private View addFab;            // add-game button
     private BananaBackgroundView bananas;
     /**
@@ -2282,7 +2287,11 @@ public final class MainActivity extends Activity {
     int mode = HomeLayout.mode(this);
     layoutNow = mode;
     if (mode == 0) return tileRow();
-    return HomeLayout.container(this, gameBox, mode);
+    ViewGroup box = HomeLayout.container(this, gameBox, mode);
+    // Like the row's scroller, the grid's or list's scroll view pops a banana on empty space.
+    ViewGroup scroll = (ViewGroup) box.getParent();
+    scroll.setOnTouchListener(popListener(scroll));
+    return box;
   }
 
   private void addTile(ViewGroup box, View tile) {
@@ -3070,6 +3079,7 @@ public final class MainActivity extends Activity {
 
     /** Starts the add-game flow: choose how the user's dump is provided, then ask for what is needed. */
     void addGame() {
+        relinkFor = null;
         // Without all-files access the path-based options are not offered. A different menu is
         // shown instead, built on picker grants and on copying into the app.
         if (!Environment.isExternalStorageManager()) { addWithoutAccess(); return; }
@@ -3176,6 +3186,11 @@ public final class MainActivity extends Activity {
                 else {
                     Toast.makeText(this, Tx.s(R.string.home_game_now_uses, game.name, picked.getName()), Toast.LENGTH_LONG).show();
                     refresh();
+                    // An open game page follows the relinked card.
+                    if (settingsGame != null && settingsGame.gameDir.equals(game.gameDir)) {
+                        settingsGame = games.get(GameFile.index(games, picked.getPath()));
+                        gameSettingsAgain();
+                    }
                 }
             });
         }, "nx-relink").start();
@@ -3331,7 +3346,7 @@ public final class MainActivity extends Activity {
         if (relink != null) { relinkFor = null; relinkTo(relink, picked); return; }
         // A file with a wrong-case extension still goes to nupPicked, which reports the rename it
         // needs.
-        if (Nup.isNup(picked) || Nup.wrongCase(picked)) { nupPicked(picked); return; }
+        if (!picked.isDirectory() && Nup.extOf(picked.getName()) != null) { nupPicked(picked); return; }
         // A folder that holds a game itself is added as one game.
         if (Pack.npdmOf(picked) != null) { addAll(List.of(picked), true); return; }
 

@@ -1,5 +1,6 @@
 package dev.daltavik.android;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -65,6 +66,9 @@ final class Nsp {
             names = names(nsp);
         } catch (Refused r) {
             return r;
+        } catch (EOFException e) {
+            return new Refused(nsp.getName() + ": shorter than its header",
+                    Tx.s(R.string.err_nsp_not_pfs0, nsp.getName()));
         }
         String id = null;
         boolean nca = false;

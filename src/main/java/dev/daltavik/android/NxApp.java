@@ -3,6 +3,7 @@ package dev.daltavik.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,6 +45,17 @@ public class NxApp extends Application {
         int night = a.getApplicationContext().getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
         return night == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * The chosen theme as an override of an activity's configuration, so that its night colours
+     * (values-night) follow the choice on every Android version; System overrides nothing.
+     */
+    static Configuration night(Context c) {
+        Configuration o = new Configuration();
+        int theme = Prefs.theme(c);
+        o.uiMode = theme == 1 ? Configuration.UI_MODE_NIGHT_NO : theme == 2 ? Configuration.UI_MODE_NIGHT_YES : 0;
+        return o;
     }
 
     private static int themeRes(Activity a) {

@@ -364,10 +364,17 @@ final class Ondevice {
                 h.error(Tx.s(R.string.prepare_that_folder_holds_not, id, j.titleId));
                 return true;
             }
+            // The job, its job file and the dump's card follow the moved dump.
+            j.file = Job.fileOf(DumpCheck.workOf(new File(path), j.titleId));
         } catch (IOException e) {
             h.error(e.getMessage());
             return true;
         }
+        for (Game g : Game.load(h))
+            if (GameList.samePath(g.gameDir, j.dump)) {
+                Game.put(h, new Game(g.titleId, g.name, path, g.packDir, g.used), List.of(g.gameDir));
+                break;
+            }
         j.dump = path;
         write(j);
         resumeJob(h);
@@ -670,8 +677,7 @@ final class Ondevice {
                 end = "failed";
                 j.error = tail.error != null ? tail.error
                         : Tx.s(R.string.prepare_stopped_with_code, Job.stepName(step), rc);
-                j.detail = "Step " + step + " (" + (j.at + 1) + "/" + j.steps.size()
-                        + ") exited with code " + rc + "\nDump: " + j.dump + "\nPack: " + j.pack;
+                j.detail = Tx.s(R.string.prepare_step_exited, step, j.at + 1, j.steps.size(), rc, j.dump, j.pack);
                 break;
             }
             j.at++;

@@ -1,6 +1,7 @@
 package dev.daltavik.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.view.Surface;
@@ -34,6 +35,12 @@ public class SelftestActivity extends Activity implements SurfaceHolder.Callback
     private boolean ready;
     /** A test has run in this screen, so a new surface does not start another by itself. */
     private boolean ran;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        applyOverrideConfiguration(NxApp.night(base));
+    }
 
     @Override
     protected void onCreate(Bundle state) {

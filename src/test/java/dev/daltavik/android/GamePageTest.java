@@ -157,6 +157,17 @@ public class GamePageTest {
         Intent play = started(a);
         assertNotNull("Play starts the game", play);
         assertEquals(OOT + zelda.gameDir, play.getStringExtra("title_id") + play.getStringExtra("game"));
+        // The dump moves: Play offers to pick it again, and the open page follows the relinked card.
+        GamesTest.allFiles(c);
+        File moved = GameData.dump(new File(Environment.getExternalStorageDirectory(), "m" + System.nanoTime()), OOT, B1, "1.0.1");
+        GameCopy.deleteTree(new File(zelda.gameDir));
+        tap(a, Tx.s(R.string.common_play));
+        press(DialogInterface.BUTTON_POSITIVE);
+        answer(a, Intent.ACTION_OPEN_DOCUMENT_TREE, DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "primary:" + moved.getName()));
+        await(() -> Tx.s(R.string.home_game_now_uses, "Zelda", moved.getName()).equals(ShadowToast.getTextOfLatestToast()));
+        tap(a, Tx.s(R.string.common_play));
+        assertEquals(moved.getPath(), started(a).getStringExtra("game"));
     }
 
     @Test

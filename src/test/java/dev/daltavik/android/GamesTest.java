@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.DocumentsContract;
@@ -22,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -216,15 +220,22 @@ public class GamesTest {
         assertEquals(Tx.s(R.string.home_ready), status(home, "Ocarina of Time"));
     }
 
-    /** Job 4: a game file whose extension is not lower case gets the rename error. */
+    /** Job 4: a game file whose extension is not lower case gets the rename error; an .nsp, even
+     *  one shorter than its header, gets the plain .nsp refusal. */
     @Test
-    public void wrongCaseGameFileIsRefused() {
+    public void wrongCaseGameFileIsRefused() throws IOException {
         File nup = nup(f("ZELDA.NUP"), OOT, B1);
         MainActivity home = home();
         addMenu(home, 1);
         pick(home, nup, false);
         await(() -> dialog() != null
                 && String.valueOf(shadowOf(dialog()).getMessage()).equals(Tx.s(R.string.err_nup_rename, "ZELDA.NUP")));
+        Files.write(f("x.nsp").toPath(), "PFS0".getBytes());
+        addMenu(home, 1);
+        pick(home, f("x.nsp"), false);
+        await(() -> titled(Tx.s(R.string.home_cannot_use_this_nsp))
+                && HomeTest.texts(dialog().getWindow().getDecorView(), new ArrayList<>())
+                        .contains(Tx.s(R.string.err_nsp_not_pfs0, "x.nsp")));
         assertTrue(Game.load(c).isEmpty());
     }
 
@@ -254,7 +265,7 @@ public class GamesTest {
     /** Job 5: ADB control off strips the command extras with a toast; on, game+pack+save+run,
      *  add_game and frontend_game work. */
     @Test
-    public void launcherIntents() {
+    public void launcherIntents() throws Exception {
         File dump = dump(f("z/dump"), OOT, B1, "1.0.1");
         File pack = pack(f("packs/zelda"), OOT, B1);
         File save = f("saves/zelda");
@@ -273,6 +284,8 @@ public class GamesTest {
         MainActivity home = run.get();
         assertStarted(gameActivity(home), OOT, "Ocarina of Time", dump, pack);
         assertEquals(save.getPath(), Prefs.folder(c, "save_" + OOT));
+        assertEquals("a command reaches the running Home", ActivityInfo.LAUNCH_SINGLE_TOP, c.getPackageManager()
+                .getActivityInfo(new ComponentName(c, MainActivity.class), 0).launchMode);
         run.newIntent(intent("add_game", dkb.getPath()));
         await(() -> Game.load(c).size() == 2);
         run.newIntent(intent("frontend_game", dump.getPath()));
@@ -287,6 +300,15 @@ public class GamesTest {
         Game.save(c, List.of(new Game(OOT, "Zelda", root + "/old/zelda", pack.getPath())));
         MainActivity home = home();
         assertEquals(Tx.s(R.string.home_game_file_gone), status(home, "Zelda"));
+        // Backing out of the picker leaves the card alone: the next pick through Add is an add.
+        tile(home, "Zelda").performClick();
+        shadowOf(home).callOnActivityResult(shadowOf(home).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_CANCELED, null);
+        File dkb = dump(f("d/dump"), DKB, B2, "1.1.0");
+        pack(f("d/pack"), DKB, B2);
+        addMenu(home, 0);
+        pick(home, dkb, true);
+        await(() -> Game.load(c).size() == 2);
         tile(home, "Zelda").performClick();
         pick(home, moved, true);
         await(() -> Tx.s(R.string.home_game_now_uses, "Zelda", "zelda")

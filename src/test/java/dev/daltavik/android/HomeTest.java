@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -89,5 +92,19 @@ public class HomeTest {
         int a = shown.indexOf("Alpha Game"), b = shown.indexOf("Beta Game");
         assertTrue(shown.toString(), a >= 0 && b >= 0 && b < a);
         assertEquals(2, Game.load(c).size());
+        // In the grid, a tap on empty space below the tiles pops a banana.
+        Prefs.homeLayout(c, HomeLayout.GRID);
+        run.recreate();
+        MainActivity home = run.get();
+        View scroll = (View) GamesTest.find(home.getWindow().getDecorView(), v -> v instanceof GridLayout).getParent();
+        int[] at = new int[2];
+        scroll.getLocationInWindow(at);
+        float y = at[1] + scroll.getHeight() - 10;
+        for (int x = at[0]; x < at[0] + scroll.getWidth() && Prefs.bananasPopped(c) == 0; x += 10) {
+            long t = SystemClock.uptimeMillis();
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        assertTrue("a banana popped", Prefs.bananasPopped(c) > 0);
     }
 }

@@ -4,11 +4,13 @@ import static dev.daltavik.android.GameData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import dev.daltavik.android.MainActivity.TileInfo;
 import android.content.*;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Switch;
@@ -145,8 +147,20 @@ public class PrepareTest {
         assertEquals("shaders", paused.currentStep());
         assertTrue(paused.shadersDone() > 0);
 
+        // The dump moves while paused: Continue asks for its folder, and the job, its job file and
+        // the card follow the new one.
+        File old = dump;
+        dump = new File(root, "moved");
+        assertTrue(old.renameTo(dump));
         d.getButton(POS).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(POS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(h).receiveResult(shadowOf(h).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                        "primary:" + root.getName() + "/moved")));
         await(() -> job().state().equals("done") && status(h).equals(Tx.s(R.string.home_ready)));
+        assertFalse(old.exists());
         String log = text(job().log);
         assertEquals(log, "1 1 2", count(log, "== scan /") + " " + count(log, "== rewrite /") + " "
                 + count(log, "== shaders /"));

@@ -162,6 +162,10 @@ public class ScreensTest {
         MainActivity home = settings(Tx.s(R.string.common_help));
         tap(home, Tx.s(R.string.common_readiness_check));
         ShadowActivity.IntentForResult ask = shadowOf(home).getNextStartedActivityForResult();
+        // The check and the self-test load a host in a process of their own, so Home's stays free.
+        for (Class<?> own : new Class<?>[]{ReadinessActivity.class, SelftestActivity.class})
+            assertNotEquals(home.getApplicationInfo().processName, home.getPackageManager()
+                    .getActivityInfo(new android.content.ComponentName(home, own), 0).processName);
         ReadinessActivity check = Robolectric.buildActivity(ReadinessActivity.class, ask.intent).setup().get();
         await(() -> !HomeTest.screen(check).contains(Tx.s(R.string.settings_checking)), "verdict");
         assertTrue(HomeTest.screen(check).toString(), HomeTest.screen(check).stream()

@@ -191,6 +191,7 @@ public class SettingsTest {
         tap(Tx.s(R.string.settings_theme));
         choose(Tx.arr(R.array.arr_theme)[2]);
         assertTrue("dark window after picking Dark", Color.luminance(windowColour()) < 0.3f);
+        assertTrue("the app's night colours", Color.luminance(a().getColor(R.color.bn_text)) > 0.5f);
         again();
         section(Tx.s(R.string.common_appearance));
         assertEquals(Tx.arr(R.array.arr_theme)[2], value(Tx.s(R.string.settings_theme)));
@@ -198,6 +199,7 @@ public class SettingsTest {
         tap(Tx.s(R.string.settings_theme));
         choose(Tx.arr(R.array.arr_theme)[1]);
         assertTrue(Color.luminance(windowColour()) > 0.5f);
+        assertTrue(Color.luminance(a().getColor(R.color.bn_text)) < 0.5f);
     }
 
     private Bitmap background() {
@@ -329,6 +331,9 @@ public class SettingsTest {
 
     @Test
     public void defaultsReachAGameThatSetsNone() throws IOException {
+        // With no cap chosen the host gets the game's own (0), so the panel offers the caps.
+        String none = gameLog("040074A01BF12000", "dkb");
+        assertTrue(none, none.contains("fps cap 0"));
         String defaults = Tx.s(R.string.common_defaults_for_all_games);
         section(defaults);
         tap(Tx.s(R.string.common_resolution));

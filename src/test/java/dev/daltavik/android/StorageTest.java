@@ -141,6 +141,13 @@ public class StorageTest {
         dump(new File(shared, "Oot"));
         pack(AppStorage.pack(c, ID), 0);
         MainActivity home = start();
+        // A folder with no game: the message names the picked folder, and no copy of it stays.
+        assertTrue(new File(shared, "Notes").mkdirs());
+        Files.write(new File(shared, "Notes/a.txt").toPath(), new byte[]{1});
+        pickFromAddMenu(home, 1, DocumentsContract.buildTreeDocumentUri(EXT, "primary:t4/Notes"),
+                Intent.ACTION_OPEN_DOCUMENT_TREE);
+        await(Tx.s(R.string.err_no_game_in_folder, "Notes")).dismiss();
+        assertFalse(new File(AppStorage.copies(c), "Notes").exists());
         pickFromAddMenu(home, 1, DocumentsContract.buildTreeDocumentUri(EXT, "primary:t4/Oot"),
                 Intent.ACTION_OPEN_DOCUMENT_TREE);
         Game g = awaitOneGame();
