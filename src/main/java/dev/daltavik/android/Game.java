@@ -275,10 +275,10 @@ final class Game implements GameList.View {
         if (have.size() != expect.size()) return false;
         for (int i = 0; i < have.size(); i++) {
             Game x = have.get(i), y = expect.get(i);
-            // used is not compared, so a touch in the meantime does not block the save. The title
-            // id is compared case-sensitively here.
+            // used is compared too, so a touch in the meantime is not overwritten by the save. The
+            // title id is compared case-sensitively here.
             if (!x.gameDir.equals(y.gameDir) || !x.packDir.equals(y.packDir)
-                    || !x.titleId.equals(y.titleId)) {
+                    || !x.titleId.equals(y.titleId) || x.used != y.used) {
                 return false;
             }
         }

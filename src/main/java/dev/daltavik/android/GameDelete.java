@@ -87,6 +87,7 @@ final class GameDelete {
     private static void run(MainActivity home, Game g, List<StorageScan.Item> items, boolean clearCopy) {
         // Check again: something may have started while the dialog was open.
         String busy = StorageUi.busy(home, Game.load(home));
+        if(busy==null && Ondevice.shows(g)) busy=Tx.s(R.string.game_delete_prepare_running, g.name);
         if (busy != null) {
             home.error(busy);
             return;

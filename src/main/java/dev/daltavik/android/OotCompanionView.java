@@ -90,7 +90,10 @@ final class OotCompanionView extends View {
     private void addHit(float l, float t, float r, float b, int act, int arg) {
         // Hits past MAX_HITS are dropped silently, so those areas stop responding to taps.
         if (hitCount >= MAX_HITS) return;
-        hitRects[hitCount].set(l, t, r, b);
+        // Stored with the orbit offset that onDraw translated by, since touches come in view
+        // coordinates.
+        final float dx = model.orbitDx(), dy = model.orbitDy();
+        hitRects[hitCount].set(l + dx, t + dy, r + dx, b + dy);
         hitAct[hitCount] = act;
         hitArg[hitCount] = arg;
         hitCount++;

@@ -1372,7 +1372,7 @@ final class SidePanel extends FrameLayout {
                         Prefs.gameOption(act, game(), o.env, on);
                         /* Turning a parent off can free a child; rebuild
                          * so that shows. */
-                        if (o.hasImplies()) build();
+                        if (o.hasImplies()) restyle(0);
                     });
                 }
                 box.addView(b);

@@ -240,6 +240,19 @@ public class GameTest {
         assertTrue(log, log.contains("ctl env NX_NO_FOG=1"));
     }
 
+    /** Job 15: a next-start option that implies others locks them on, and the Controls tab stays one tab. */
+    @Test
+    public void impliedOptionsLockAndTheTabIsBuiltOnce() {
+        GameActivity g = run().get();
+        swipeFromRightEdge(g);
+        tapOn(panel(g), Tx.arr(R.array.arr_panel_tabs)[2]);
+        tapOn(panel(g), Tx.s(R.string.game_option_enhanced));
+        assertTrue(Prefs.gameOption(c, OOT, "NX_ENHANCED"));
+        List<String> s = shown(panel(g));
+        assertEquals(s.toString(), 1, s.stream().filter(Tx.s(R.string.game_option_enhanced)::equals).count());
+        assertFalse("implied, so locked", find(panel(g), CheckBox.class, Tx.s(R.string.game_option_60_fps)).isEnabled());
+    }
+
     /** Job 15: the game's rumble reaches the vibrator with the panel's rumble on, and not with it off. */
     @Test
     public void rumbleReachesTheVibratorOnlyWithItsRoute() {
