@@ -160,7 +160,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
         if (banana == null) {
             // Drawn once at 76 dp (152 px at density 2) and cached. max(1) keeps createBitmap from
             // getting a zero size.
-            int size = Math.max(1, Math.round(76f * density));
+            int size = Math.max(1, Math.round(BananaGrid.TILE_DP * density));
             Drawable drawable = getContext().getDrawable(R.drawable.ic_banana);
             banana = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             drawable.setBounds(0, 0, size, size);
@@ -182,7 +182,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
         // These offsets must equal onDraw's SPEED_X_DP and SPEED_Y_DP drift, or taps land on tiles
         // that are drawn elsewhere.
         long id = BananaGrid.hit(x, y, getWidth(), getHeight(),
-                9 * phase * density, 6 * phase * density, density);
+                BananaGrid.SPEED_X_DP * phase * density, BananaGrid.SPEED_Y_DP * phase * density, density);
         if (mode != 0 || id == BananaGrid.NONE) {
             return false;
         }
@@ -207,19 +207,19 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
     }
 
     /**
-     * Expects the canvas already translated to the tile centre. size is half the bitmap width, so
-     * the bitmap is centred on the origin and rotation and scale pivot there. sinceBox is the pop
+     * Expects the canvas already translated to the tile centre. half is half the bitmap width, so
+     * the bitmap is centred on the origin and rotation and scale pivot there. poppedAt is the pop
      * time, or null for an intact tile.
      */
-    private void drawBanana(Canvas canvas, Bitmap img, float size, Long sinceBox,
+    private void drawBanana(Canvas canvas, Bitmap img, float half, Long poppedAt,
             long now, boolean flip) {
         float sc = 1;
         // Negative = intact (no shards). Initialised so no path can read a
         // stale value into the shard-drawing condition
         float age = -1;
         float a = 1;
-        if (sinceBox != null) {
-            long dt = now - sinceBox;
+        if (poppedAt != null) {
+            long dt = now - poppedAt;
             // Animators off: the tile simply disappears instead of spinning away
             boolean animate = ValueAnimator.areAnimatorsEnabled();
             if (dt < POP_MS && animate) {
@@ -258,7 +258,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
         // Alternate rows tilt opposite ways
         canvas.rotate(flip ? 28f : -8f);
         canvas.scale(sc, sc);
-        canvas.drawBitmap(img, -size, -size, paint);
+        canvas.drawBitmap(img, -half, -half, paint);
         canvas.restore();
         paint.setAlpha(baseAlpha);
     }
@@ -325,7 +325,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
                         (float) BananaGrid.centreY(row, sy, oy) + ccy);
                 drawBanana(canvas, img, half,
                         popped.isEmpty() ? null : popped.get(BananaGrid.key(row, col)),
-                        now, BananaGrid.odd(row));
+                        now, BananaGrid.shifted(row));
                 canvas.restore();
             }
         }

@@ -32,14 +32,14 @@ final class BananaGrid {
     }
 
     /** Rows for which this holds render tilted the other way and are offset half a step */
-    static boolean odd(int i) {
+    static boolean shifted(int i) {
         // Holds for even rows, negative ones included, since & 1 reads the two's-complement low
         // bit.
         return (i & 1) == 0;
     }
 
     static double centreX(int i, int j, float sx, double ox) {
-        return j * (double) sx + (odd(i) ? sx / 2.0 : 0.0) + ox;
+        return j * (double) sx + (shifted(i) ? sx / 2.0 : 0.0) + ox;
     }
 
     static double centreY(int i, float sy, double oy) {
@@ -70,7 +70,7 @@ final class BananaGrid {
         double best = reach * reach;
         long key = NONE;
         for (int i = i0 - 1; i <= i0 + 1; i++) {
-            int j = (int) Math.round((u - ox - (odd(i) ? sx / 2.0 : 0.0)) / sx);
+            int j = (int) Math.round((u - ox - (shifted(i) ? sx / 2.0 : 0.0)) / sx);
             double ddx = u - centreX(i, j, sx, ox);
             double ddy = v - centreY(i, sy, oy);
             double dist = ddx * ddx + ddy * ddy;

@@ -30,7 +30,7 @@ final class BifrostBridge {
      * Reused buffer for the native read, touched only by the worker loop.
      */
     private final long[] words = new long[8];
-    private final CompanionState waist = new CompanionState();
+    private final CompanionState companion = new CompanionState();
     private final BifrostLooks.State state = new BifrostLooks.State();
     /**
      * Last mute reason logged; read and written only on the worker.
@@ -76,7 +76,7 @@ final class BifrostBridge {
                 // Throws NameNotFoundException when Bifrost is absent. This is checked only when
                 // the worker is created, so a restart after stop() reuses the thread without
                 // checking again.
-                context.getPackageManager().getPackageInfo("com.moonbench.bifrost", 0);
+                context.getPackageManager().getPackageInfo(BifrostLooks.PACKAGE, 0);
                 thread = new HandlerThread("oot-bifrost", Process.THREAD_PRIORITY_BACKGROUND);
                 thread.start();
                 worker = new Handler(thread.getLooper());
@@ -104,8 +104,8 @@ final class BifrostBridge {
                 try {
                     // A failed native read is passed to the feed as no state.
                     boolean held = Native.companionState(words)
-                            && waist.set(words)
-                            && BifrostLooks.fromState(waist, state);
+                            && companion.set(words)
+                            && BifrostLooks.fromState(companion, state);
                     long now = SystemClock.elapsedRealtime();
                     List<BifrostLooks.Command> commands;
                     String note;
@@ -131,7 +131,7 @@ final class BifrostBridge {
                 if (token == generation) {
                     // 125 ms gives the 8 Hz loop. The check drops the reschedule once a newer
                     // start, stop or close has bumped the generation.
-                    loop.postDelayed(this, 125);
+                    loop.postDelayed(this, BifrostLooks.Feed.POLL_MS);
                 }
             }
         });
@@ -211,8 +211,7 @@ final class BifrostBridge {
         for (BifrostLooks.Command command : commands) {
             // Explicit component, so only Bifrost's receiver gets the intent.
             Intent intent = new Intent(command.action)
-                    .setClassName("com.moonbench.bifrost",
-                            "com.moonbench.bifrost.external.ExternalApiReceiver");
+                    .setClassName(BifrostLooks.PACKAGE, BifrostLooks.RECEIVER);
             for (Map.Entry<String, Object> entry : command.extras.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof Integer) {
@@ -233,7 +232,7 @@ final class BifrostBridge {
             // code is fed back to the feed on the worker.
             Handler callback = worker;
             if (command.wantsResult && callback != null) {
-                // 7001 is the initial result code, so the feed sees it when Bifrost sets no
+                // RESULT_UNHANDLED is the initial result code, so the feed sees it when Bifrost sets no
                 // result.
                 context.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
                     @Override
@@ -247,7 +246,7 @@ final class BifrostBridge {
                             // would kill the loop silently.
                         }
                     }
-                }, callback, 7001, null, null);
+                }, callback, BifrostLooks.RESULT_UNHANDLED, null, null);
             } else {
                 context.sendBroadcast(intent);
             }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Maps the companion state onto Bifrost LED looks: which look the pads should be wearing, and how the commands are paced. The feed never reads the clock itself - the caller provides epoch milliseconds.
+ * Maps the companion state onto Bifrost LED looks: which look the pads should be wearing, and how the commands are paced. The feed never reads the clock itself - the caller provides the time in milliseconds.
  */
 final class BifrostLooks {
 
@@ -266,15 +266,15 @@ final class BifrostLooks {
             if (now < mutedUntil) return out;
             if (shown == null) {
                 // Only a feed that sent something has anything to clear.
-                if (active && room(now, 4)) out.add(clear(now));
+                if (active && room(now, COMMANDS_PER_SECOND)) out.add(clear(now));
                 return out;
             }
 
             boolean heartbeat = now - lastDisplay >= HEARTBEAT_MS;
-            // lastSent() includes clears, and room(now, 3) counts every counted command, not
+            // lastSent() includes clears, and room(now, DISPLAYS_PER_SECOND) counts every counted command, not
             // displays only. Example: displays at 0, 300 and 600 ms make the next one wait until
             // past 1000 ms.
-            if ((dirty || heartbeat) && now - lastSent() >= GAP_MS && room(now, 3)) {
+            if ((dirty || heartbeat) && now - lastSent() >= GAP_MS && room(now, DISPLAYS_PER_SECOND)) {
                 out.add(display(now));
             }
 
@@ -312,7 +312,7 @@ final class BifrostLooks {
             entryPulseAt = -1;
             // Without room no clear goes out, and active still drops, so later polls will not send
             // one either.
-            if (active && room(now, 4)) out.add(clear(now));
+            if (active && room(now, COMMANDS_PER_SECOND)) out.add(clear(now));
             active = false;
             return out;
         }

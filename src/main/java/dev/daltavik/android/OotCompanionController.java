@@ -35,12 +35,12 @@ final class OotCompanionController implements DisplayManager.DisplayListener {
     private final OotCompanionModel model = new OotCompanionModel();
 
     // Single poll loop serves both views.
-    private final int[] ints = new int[52];
+    private final int[] ints = new int[OotCompanionModel.DETAIL_INTS];
     /**
      * Allocated once and refilled by companionDetail on every poll, so polling allocates no
      * arrays.
      */
-    private final float[] flts = new float[412];
+    private final float[] flts = new float[OotCompanionModel.DETAIL_FLOATS];
 
     private OotCompanionPresentation presentation;
     private OotCompanionView presView;

@@ -7,8 +7,8 @@ package dev.daltavik.android;
  */
 final class OotCompanionModel {
     static final int TAB_RADAR = 0;
-    static final int TAB_LOADOUT = 1;
-    static final int TAB_QUEST = 2;
+    static final int TAB_GEAR = 1;
+    static final int TAB_ALTAR = 2;
     static final int TAB_OCARINA = 3;
     static final int TAB_COUNT = 4;
 
@@ -179,49 +179,49 @@ final class OotCompanionModel {
      * Apply one detail payload; false (and a cleared model) when either
      * array is missing or too short.
      */
-    boolean update(int[] dec, float[] decF, String lines, long nowMs) {
+    boolean update(int[] ints, float[] floats, String lines, long nowMs) {
         // The orbit advances before validation, so it keeps moving even when the payload is
         // rejected and the model is cleared.
         updateOrbit(nowMs);
-        if (dec == null || dec.length < DETAIL_INTS
-                || decF == null || decF.length < DETAIL_FLOATS) {
+        if (ints == null || ints.length < DETAIL_INTS
+                || floats == null || floats.length < DETAIL_FLOATS) {
             clearData();
             return false;
         }
-        status = dec[0];
-        canPlayOcarina = dec[1] != 0;
-        writeSafe = dec[2] != 0;
-        isChild = dec[3] != 0;
-        playingOcarina = dec[4] != 0;
-        ridingHorse = dec[5] != 0;
-        menuOpen = dec[6] != 0;
-        dialogueOpen = dec[7] != 0;
-        poseValid = dec[8] != 0;
-        life = dec[9];
-        maxLife = dec[10];
-        magic = dec[11];
-        maxMagic = dec[12];
-        magicUnlocked = dec[13];
-        rupees = dec[14];
-        walletCap = dec[15];
-        tokens = dec[16];
-        beans = dec[17];
-        stonesMask = dec[18];
-        medallionsMask = dec[19];
-        songsMask = dec[20];
-        System.arraycopy(dec, 21, ammo, 0, 6);
-        System.arraycopy(dec, 27, ammoCap, 0, 6);
-        System.arraycopy(dec, 33, smallKeys, 0, 8);
-        System.arraycopy(dec, 41, bottles, 0, 5);
+        status = ints[0];
+        canPlayOcarina = ints[1] != 0;
+        writeSafe = ints[2] != 0;
+        isChild = ints[3] != 0;
+        playingOcarina = ints[4] != 0;
+        ridingHorse = ints[5] != 0;
+        menuOpen = ints[6] != 0;
+        dialogueOpen = ints[7] != 0;
+        poseValid = ints[8] != 0;
+        life = ints[9];
+        maxLife = ints[10];
+        magic = ints[11];
+        maxMagic = ints[12];
+        magicUnlocked = ints[13];
+        rupees = ints[14];
+        walletCap = ints[15];
+        tokens = ints[16];
+        beans = ints[17];
+        stonesMask = ints[18];
+        medallionsMask = ints[19];
+        songsMask = ints[20];
+        System.arraycopy(ints, 21, ammo, 0, 6);
+        System.arraycopy(ints, 27, ammoCap, 0, 6);
+        System.arraycopy(ints, 33, smallKeys, 0, 8);
+        System.arraycopy(ints, 41, bottles, 0, 5);
         // Clamped to 0..TRAIL_CAP so unpackFloats never reads past the trail block. For example,
         // 500 becomes 128 and -3 becomes 0.
-        trailCount = Math.max(0, Math.min(TRAIL_CAP, dec[46]));
-        seqTag = dec[47];
-        seqStep = dec[48];
-        pinMask = dec[49];
-        dungeonIdx = dec[50];
-        hostPage = dec[51];
-        unpackFloats(decF);
+        trailCount = Math.max(0, Math.min(TRAIL_CAP, ints[46]));
+        seqTag = ints[47];
+        seqStep = ints[48];
+        pinMask = ints[49];
+        dungeonIdx = ints[50];
+        hostPage = ints[51];
+        unpackFloats(floats);
         unpackLines(lines);
         return true;
     }

@@ -22,17 +22,17 @@ final class OotCompanionView extends View {
      * view has looked up the tapped hit rectangle.
      */
     interface Actions {
-        void onSelectTab(int t);
+        void onSelectTab(int tab);
 
         void onAbortSeq();
 
-        void onPlaySong(int i);
-        void onTapNote(int i);
+        void onPlaySong(int song);
+        void onTapNote(int note);
         void onPinAdd();
 
         void onPinClear();
 
-        void onPinRemove(int p);
+        void onPinRemove(int slot);
 
         void onCloseDrawer();
     }
@@ -129,9 +129,9 @@ final class OotCompanionView extends View {
             final int tab = model.activeTab();
             // Tab bodies get the space below the header, minus the bottom padding.
             final float bodyH = H - y - P;
-            if (tab == 0) drawRadarTab(canvas, P, y, W - 2 * P, bodyH, sc);
-            else if (tab == 1) drawGearTab(canvas, P, y, W - 2 * P, bodyH, sc);
-            else if (tab == 2) drawAltarTab(canvas, P, y, W - 2 * P, bodyH, sc);
+            if (tab == OotCompanionModel.TAB_RADAR) drawRadarTab(canvas, P, y, W - 2 * P, bodyH, sc);
+            else if (tab == OotCompanionModel.TAB_GEAR) drawGearTab(canvas, P, y, W - 2 * P, bodyH, sc);
+            else if (tab == OotCompanionModel.TAB_ALTAR) drawAltarTab(canvas, P, y, W - 2 * P, bodyH, sc);
             else drawOcarinaTab(canvas, P, y, W - 2 * P, bodyH, sc);
         }
         canvas.restore();
@@ -168,7 +168,7 @@ final class OotCompanionView extends View {
         // tab is 95.5 px wide.
         final float tabW = (W - 2 * P - 18f * sc) / 4f;
         final int active = model.activeTab();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < OotCompanionModel.TAB_COUNT; i++) {
             final float tx = P + i * (tabW + 6f * sc);
             final boolean on = i == active;
             drawPill(c, tx, tabY, tx + tabW, tabY + tabH, OotCompanionModel.TAB_LABELS[i],
@@ -245,7 +245,7 @@ final class OotCompanionView extends View {
             if (!model.projectXZ(model.trailX[i], model.trailZ[i], proj)) continue;
             final float sx = cx + proj[0] * r, sy = cy + proj[1] * r;
             final int band = model.floorBand(model.trailY[i]);
-            final int col = band > 0 ? SKY_UP : (band < 0 ? AMBER_DN : EMERALD);
+            final int col = band > OotCompanionModel.BAND_LEVEL ? SKY_UP : (band < OotCompanionModel.BAND_LEVEL ? AMBER_DN : EMERALD);
             // A segment is drawn only when both this point and the previous one have proj[2] == 0.
             if (hasPrev && proj[2] == 0f) {
                 // The segment keeps the band color at alpha 0xAA.
@@ -259,12 +259,12 @@ final class OotCompanionView extends View {
             py = sy;
             hasPrev = (proj[2] == 0f);
         }
-        for (int p = 0; p < 8; p++) {
+        for (int p = 0; p < OotCompanionModel.PIN_CAP; p++) {
             if (!model.hasPin(p)) continue;
             if (!model.projectXZ(model.pinX[p], model.pinZ[p], proj)) continue;
             final float sx = cx + proj[0] * r, sy = cy + proj[1] * r;
             final int band = model.floorBand(model.pinY[p]);
-            fillP.setColor(band > 0 ? SKY_UP : (band < 0 ? AMBER_DN : BRASS));
+            fillP.setColor(band > OotCompanionModel.BAND_LEVEL ? SKY_UP : (band < OotCompanionModel.BAND_LEVEL ? AMBER_DN : BRASS));
             c.drawCircle(sx, sy, 7f * sc, fillP);
             textP.setColor(BG_DARK);
             textP.setTextSize(9f * sc);
@@ -319,7 +319,7 @@ final class OotCompanionView extends View {
         int drawn = 0;
         // Rows stop once the next baseline would fall within 8*sc of the panel bottom, so pins
         // beyond that get no row and no Del hit.
-        for (int p = 0; p < 8 && yy < y + h - 8f * sc; p++) {
+        for (int p = 0; p < OotCompanionModel.PIN_CAP && yy < y + h - 8f * sc; p++) {
             if (!model.hasPin(p)) continue;
             textP.setColor(BRASS);
             textP.setTextSize(11f * sc);
