@@ -64,7 +64,7 @@ public class CropActivity extends Activity {
         page.addView(Ui.heading(this, Tx.s(R.string.game_choose_the_square_for_the_cover)));
         crop = new CropView(this, picture);
         if (state != null && state.containsKey("crop")) crop.set(state.getFloatArray("crop"));
-        LinearLayout.LayoutParams cropLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams cropLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         cropLp.topMargin = cropLp.bottomMargin = pad;
         page.addView(crop, cropLp);
         LinearLayout buttons = new LinearLayout(this);
@@ -74,7 +74,7 @@ public class CropActivity extends Activity {
             finish();
         }));
         View use = Ui.button(this, Tx.s(R.string.game_use_this_square), Ui.Kind.PRIMARY, v -> use());
-        LinearLayout.LayoutParams useLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams useLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         useLp.leftMargin = pad;
         buttons.addView(use, useLp);
         page.addView(buttons);

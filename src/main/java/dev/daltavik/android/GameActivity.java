@@ -363,10 +363,10 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
                 if (live) Native.setSurface(null);
             }
         });
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         touchLayer = new View(this);
         touchLayer.setOnTouchListener((v, e) -> touch(e));
-        root.addView(touchLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(touchLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = new TextView(this);
         overlay.setTextColor(Color.WHITE);
         overlay.setTextSize(12);
@@ -374,13 +374,13 @@ public final class GameActivity extends Activity implements SidePanel.Rows {
         overlay.setVisibility(View.GONE);
         final int pad = Math.round(8 * getResources().getDisplayMetrics().density);
         overlay.setPadding(pad, pad, pad, pad);
-        root.addView(overlay, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         controls = new TouchControls(this, root);
         pausedView = pausedView();
-        root.addView(pausedView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pausedView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         panel = new SidePanel(this, this);
         panel.onOpen = this::releaseKeys;
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (r - l != or - ol || b - t != ob - ot) layoutPicture();
         });

@@ -99,13 +99,13 @@ final class GameSettings {
             // A side list with the header and the tabs; the tab's content scrolls in the pane.
             LinearLayout split = new LinearLayout(a);
             split.setOrientation(LinearLayout.HORIZONTAL);
-            c.addView(split, new LinearLayout.LayoutParams(-1, 0, 1f));
+            c.addView(split, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             LinearLayout nav = new LinearLayout(a);
             nav.setOrientation(LinearLayout.VERTICAL);
             ScrollView navScroll = new ScrollView(a);
             navScroll.setVerticalScrollBarEnabled(false);
             navScroll.addView(nav);
-            split.addView(navScroll, new LinearLayout.LayoutParams(Ui.dp(a, 240f), -1));
+            split.addView(navScroll, new LinearLayout.LayoutParams(Ui.dp(a, 240f), LinearLayout.LayoutParams.MATCH_PARENT));
             nav.addView(Ui.header(a, Ui.back(a, v -> close.run()), g.name, play));
             for (int i = 0; i < TABS; i++) Ui.add(nav, tabItem(a, g, i, names, tab), i == 0 ? 8 : 0);
             col = a.newPane(split);

@@ -2,6 +2,7 @@ package dev.daltavik.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -37,7 +38,7 @@ final class ProgressRing extends View {
         arc.setStrokeCap(Paint.Cap.ROUND);
         arc.setColor(colour);
         label.setTextAlign(Paint.Align.CENTER);
-        label.setColor(0xFFFFFFFF);
+        label.setColor(Color.WHITE);
         label.setTypeface(Typeface.create(Typeface.DEFAULT, 800, false));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
@@ -88,7 +89,7 @@ final class ProgressRing extends View {
         if (middle == null) return;
         label.setTextSize(size * (mark != null ? (large ? 0.36f : 0.5f) : 0.24f));
         if (mark != null) label.setColor(arc.getColor());
-        else label.setColor(0xFFFFFFFF);
+        else label.setColor(Color.WHITE);
         canvas.drawText(middle, cx, cy - (label.descent() + label.ascent()) / 2f, label);
     }
 }

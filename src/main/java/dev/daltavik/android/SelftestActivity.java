@@ -54,7 +54,7 @@ public class SelftestActivity extends Activity implements SurfaceHolder.Callback
         Ui.add(page, Ui.small(this, Tx.s(R.string.settings_the_host_draws_a_test_scene, SECONDS)), 4);
         view = new SurfaceView(this);
         view.getHolder().addCallback(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         lp.topMargin = lp.bottomMargin = pad / 2;
         page.addView(view, lp);
         status = Ui.body(this, Tx.s(R.string.settings_waiting_for_the_screen));

@@ -54,11 +54,11 @@ final class StepSlider {
 
             @Override public void onStopTrackingTouch(SeekBar s) {}
         });
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout ends = new LinearLayout(act);
-        ends.addView(end(act, left, Gravity.START), new LinearLayout.LayoutParams(0, -2, 1f));
-        ends.addView(end(act, right, Gravity.END), new LinearLayout.LayoutParams(0, -2, 1f));
-        box.addView(ends, new LinearLayout.LayoutParams(-1, -2));
+        ends.addView(end(act, left, Gravity.START), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        ends.addView(end(act, right, Gravity.END), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        box.addView(ends, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
