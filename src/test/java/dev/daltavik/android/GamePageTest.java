@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
-/** Issue 8: a game's page, from a tap on its tile, and the rules it stands on. */
+/** A game's page, from a tap on its tile, and the rules it stands on. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePageTest {
 

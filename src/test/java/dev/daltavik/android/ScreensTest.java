@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 10: cover crop, readiness check, graphics self-test, update check and release page. Only
+ * Cover crop, readiness check, graphics self-test, update check and release page. Only
  * the cover test draws natively: another graphics mode is another class loader, and the host
  * library loads into one class loader a process.
  */

@@ -56,7 +56,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 7: Settings rows as a person uses them from Home, the demo games and Share log. */
+/** Settings rows as a person uses them from Home, the demo games and Share log. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -53,7 +53,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 4, without all-files access: a game file added through its picker grant, a dump folder
+ * Without all-files access: a game file added through its picker grant, a dump folder
  * copied into the app, deleting a game from its tile menu, removing a copied game, Settings ›
  * Storage; then the rules they rest on.
  */

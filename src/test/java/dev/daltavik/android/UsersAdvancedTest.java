@@ -23,7 +23,7 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.util.List;
 
-/** Issue 9: the users page and the advanced page, from Home, and their rules. */
+/** The users page and the advanced page, from Home, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersAdvancedTest {
