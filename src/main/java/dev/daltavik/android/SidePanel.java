@@ -3,6 +3,7 @@ package dev.daltavik.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -88,7 +89,7 @@ final class SidePanel extends FrameLayout {
         View scrim = new View(act);
         scrim.setBackgroundColor(0x66000000);
         scrim.setOnClickListener(v -> close());
-        addView(scrim, new LayoutParams(-1, -1));
+        addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         box = new LinearLayout(act);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -126,15 +127,15 @@ final class SidePanel extends FrameLayout {
         GradientDrawable barBg = new GradientDrawable();
         barBg.setColor(0xFF2A2A2E);
         tabs.setBackground(barBg);
-        sheet.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll all the height left under the tab bar.
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         /* The width follows the user's panel size. */
         addView(sheet, new LayoutParams(
                 PanelLook.widthPx(Prefs.panelSize(act), d,
                         act.getResources().getDisplayMetrics().widthPixels),
-                -1, Gravity.END));
+                LayoutParams.MATCH_PARENT, Gravity.END));
         this.sheet = sheet;
         getViewTreeObserver().addOnGlobalFocusChangeListener(
                 (o, n) -> focusMoved(o, n));
@@ -325,10 +326,10 @@ final class SidePanel extends FrameLayout {
                 return;
             }
         }
-        final int ds = dir == 1 ? android.view.View.FOCUS_UP
-                : dir == 2 ? android.view.View.FOCUS_DOWN
-                : dir == 3 ? android.view.View.FOCUS_LEFT : android.view.View.FOCUS_RIGHT;
-        View next = cur.focusSearch(ds);
+        final int focusDir = dir == 1 ? View.FOCUS_UP
+                : dir == 2 ? View.FOCUS_DOWN
+                : dir == 3 ? View.FOCUS_LEFT : View.FOCUS_RIGHT;
+        View next = cur.focusSearch(focusDir);
         // The search may return a view outside the sheet. Keeping focus inside stops the pad from
         // landing on the scrim or the game.
         if (next != null && inside(next)) {
@@ -336,9 +337,9 @@ final class SidePanel extends FrameLayout {
             return;
         }
         /* Nothing further up or down: scroll the page instead. */
-        if (ds == android.view.View.FOCUS_UP || ds == android.view.View.FOCUS_DOWN) {
+        if (focusDir == View.FOCUS_UP || focusDir == View.FOCUS_DOWN) {
             // Each step moves a third of the visible height; a 900 px view scrolls 300 px.
-            scroll.smoothScrollBy(0, (ds == android.view.View.FOCUS_UP ? -1 : 1)
+            scroll.smoothScrollBy(0, (focusDir == View.FOCUS_UP ? -1 : 1)
                     * scroll.getHeight() / 3);
         }
     }
@@ -356,11 +357,11 @@ final class SidePanel extends FrameLayout {
         for (int i = 0; i < n; i++) {
             final View c = grp.getChildAt(i);
             enabled[i] = c instanceof RadioButton && c.isEnabled()
-                    && c.getVisibility() == android.view.View.VISIBLE;
+                    && c.getVisibility() == View.VISIBLE;
         }
         /* A vertical group steps from its checked choice, a horizontal one
          * from the focused button. */
-        final View checked = grp.getCheckedRadioButtonId() != -1
+        final View checked = grp.getCheckedRadioButtonId() != View.NO_ID
                 ? grp.findViewById(grp.getCheckedRadioButtonId()) : null;
         // With nothing checked, a vertical group also steps from the focused button.
         final int at = grp.getOrientation() == LinearLayout.VERTICAL && checked != null
@@ -399,16 +400,16 @@ final class SidePanel extends FrameLayout {
         if (!open) return;
         View cur = findFocus();
         if (cur != null && !isInTouchMode()) return;
-        final View tab = tabs.getChildAt(this.tab);
+        final View pill = tabs.getChildAt(tab);
         // Requesting focus from touch also leaves touch mode, so the focusFirst() below can take
         // focus and show the ring.
-        if (tab != null) tab.requestFocusFromTouch();
+        if (pill != null) pill.requestFocusFromTouch();
         focusFirst();
     }
 
     private void focusFirst() {
         final ArrayList<View> items = box.getFocusables(
-                android.view.View.FOCUS_FORWARD);
+                View.FOCUS_FORWARD);
         // A tab with no focusable rows leaves focus on its own pill.
         final View target = items.isEmpty() ? tabs.getChildAt(tab) : items.get(0);
         if (target != null) target.requestFocus();
@@ -433,8 +434,7 @@ final class SidePanel extends FrameLayout {
             lit = null;
         }
         if (now == null || !inside(now) || isInTouchMode()) return;
-        final android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
-        final float d = dm.density;
+        final float d = getResources().getDisplayMetrics().density;
         GradientDrawable ring = new GradientDrawable();
         ring.setColor(0x26FFD54F);
         // The stroke is 2.5 dp, for example 8 px at density 3 (7.5 rounded).
@@ -468,7 +468,7 @@ final class SidePanel extends FrameLayout {
             dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
             return true;
         });
-        final android.widget.Button cancel =
+        final Button cancel =
                 dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
         // getButton() only finds the button once the dialog is shown; every caller passes the
         // result of show().
@@ -496,9 +496,9 @@ final class SidePanel extends FrameLayout {
             /* The text size is fitted to the bar afterwards, in tabTextSize(). */
             t.setPadding(gap, 0, gap, 0);
             t.setTypeface(on ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            t.setTextColor(on ? 0xFF000000 : 0xFFE8EAED);
+            t.setTextColor(on ? Color.BLACK : 0xFFE8EAED);
             GradientDrawable pill = new GradientDrawable();
-            pill.setColor(on ? FOCUS : 0x00000000);
+            pill.setColor(on ? FOCUS : Color.TRANSPARENT);
             // This radius is larger than any half-height, so the pill's ends are full semicircles.
             pill.setCornerRadius(999 * d);
             t.setBackground(pill);
@@ -517,15 +517,15 @@ final class SidePanel extends FrameLayout {
             tabs.addView(t, lp);
         }
         /* A square close button at the end of the bar. */
-        TextView back = new TextView(act);
-        back.setText("✕");
-        back.setGravity(Gravity.CENTER);
-        back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        back.setTextColor(0xFFE8EAED);
-        back.setFocusable(true);
-        back.setOnClickListener(v -> close());
-        back.setContentDescription(Tx.s(R.string.game_close_the_panel_back_to));
-        tabs.addView(back, new LinearLayout.LayoutParams(h, h));
+        TextView closeButton = new TextView(act);
+        closeButton.setText("✕");
+        closeButton.setGravity(Gravity.CENTER);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        closeButton.setTextColor(0xFFE8EAED);
+        closeButton.setFocusable(true);
+        closeButton.setOnClickListener(v -> close());
+        closeButton.setContentDescription(Tx.s(R.string.game_close_the_panel_back_to));
+        tabs.addView(closeButton, new LinearLayout.LayoutParams(h, h));
         // Posted because the cells have no width until the bar is laid out.
         tabs.post(this::tabTextSize);
     }
@@ -547,24 +547,24 @@ final class SidePanel extends FrameLayout {
         float sp = 16f;
         final String[] tabNames = Tx.arr(R.array.arr_panel_tabs);
         final float[] naturalPx = new float[TAB_NAMES.length];
-        float naturalSum = 0f, celTotal = 0f, gapTotal = 0f;
+        float naturalSum = 0f, cellTotal = 0f, gapTotal = 0f;
         for (int i = 0; i < TAB_NAMES.length; i++) {
             final TextView t = (TextView) tabs.getChildAt(i);
             final LinearLayout.LayoutParams lp =
                     (LinearLayout.LayoutParams) t.getLayoutParams();
             naturalPx[i] = p.measureText(tabNames[i]);
             naturalSum += naturalPx[i];
-            celTotal += t.getWidth();
+            cellTotal += t.getWidth();
             gapTotal += t.getPaddingLeft() + t.getPaddingRight()
                     + lp.getMarginStart() + lp.getMarginEnd();
         }
-        if (naturalSum > 0 && celTotal > 0) {
+        if (naturalSum > 0 && cellTotal > 0) {
             // Text width grows in step with its size, so this is the size at which the names just
             // fill the space, floored to half steps. For example, 600 px of cells, 64 px of
             // padding and margins, and 800 px of names at 16 sp give 536 × 16 / 800 = 10.72, which
             // becomes 10.5 sp.
             sp = Math.min(16f, (float) Math.floor(
-                    Math.max(0, celTotal - gapTotal) * sp / naturalSum * 2f) / 2f);
+                    Math.max(0, cellTotal - gapTotal) * sp / naturalSum * 2f) / 2f);
         }
         // 9 sp is the floor; a name that still does not fit is cut off with an ellipsis.
         sp = Math.max(9f, sp);
@@ -635,7 +635,7 @@ final class SidePanel extends FrameLayout {
 
     /** Rebuilds the rows after a change, keeping the scroll position and
      * giving focus back to the control {@code want}. */
-    private void restyle(int want) {
+    private void rebuild(int want) {
         // The rebuild is posted so it runs after the listener that asked for it has returned,
         // since the rebuild removes that listener's view.
         post(() -> {
@@ -782,8 +782,8 @@ final class SidePanel extends FrameLayout {
         }
         /* Dynamic-resolution games only. */
         if (Prefs.drsGame(game()) && !simple) {
-            final TextView drsUnit = head(Tx.s(R.string.common_dynamic_resolution));
-            box.addView(DrsSlider.view(act, Prefs.drs(act, game()), drsUnit::setText,
+            final TextView drsHeading = head(Tx.s(R.string.common_dynamic_resolution));
+            box.addView(DrsSlider.view(act, Prefs.drs(act, game()), drsHeading::setText,
                     sel -> {
                         Prefs.drs(act, game(), sel);
                         Native.drsSet(Prefs.DRS[sel][0], Prefs.DRS[sel][1]);
@@ -819,25 +819,25 @@ final class SidePanel extends FrameLayout {
     private void liveChoices(LinearLayout b) {
         for (AdvancedTable.Row row : AdvancedSettings.table(act)) {
             if (!row.live() || !row.forGame(game())) continue;
-            final List<String[]> cols = row.options();
-            if (cols.isEmpty()) continue; /* free-text: no live fixed choice */
-            final String[] labels = new String[1 + cols.size()];
+            final List<String[]> choices = row.options();
+            if (choices.isEmpty()) continue; /* free-text: no live fixed choice */
+            final String[] labels = new String[1 + choices.size()];
             labels[0] = Tx.s(R.string.game_auto);
-            for (int j = 0; j < cols.size(); j++) labels[j + 1] = cols.get(j)[0];
+            for (int j = 0; j < choices.size(); j++) labels[j + 1] = choices.get(j)[0];
             final String cur = AdvancedSettings.effective(act, row.name, game());
             int sel = 0;
-            for (int j = 0; j < cols.size(); j++) {
+            for (int j = 0; j < choices.size(); j++) {
                 // The last matching choice wins; with no match the slider stays on Auto.
-                if (cols.get(j)[1].equals(cur)) sel = j + 1;
+                if (choices.get(j)[1].equals(cur)) sel = j + 1;
             }
-            final TextView unit = head(row.title());
+            final TextView heading = head(row.title());
             b.addView(StepSlider.view(act, row.title(), labels, sel,
                     Tx.s(R.string.game_auto_colon,
                             row.deflt.isEmpty() ? Tx.s(R.string.game_the_game_s_own_2) : row.deflt),
-                    cols.get(cols.size() - 1)[0], unit::setText, index -> {
+                    choices.get(choices.size() - 1)[0], heading::setText, index -> {
                         // Auto (index 0) clears the stored override and is sent to the game as an
                         // empty value.
-                        final String value = index == 0 ? null : cols.get(index - 1)[1];
+                        final String value = index == 0 ? null : choices.get(index - 1)[1];
                         AdvancedSettings.set(act, row.name, game(), value);
                         pushLiveEnv(row.name, value == null ? "" : value);
                     }));
@@ -910,10 +910,10 @@ final class SidePanel extends FrameLayout {
         });
         box.addView(rumble);
         /* Motion sensitivity, per game. */
-        final TextView motionUnit = head(Tx.s(R.string.game_motion_sensitivity));
+        final TextView motionHeading = head(Tx.s(R.string.game_motion_sensitivity));
         box.addView(StepSlider.view(act, Tx.s(R.string.game_motion_sensitivity),
                 Prefs.MOTION_NAMES, Prefs.motionSens(act, game()), "Slower", "Faster",
-                motionUnit::setText, sel -> {
+                motionHeading::setText, sel -> {
                     Prefs.motionSens(act, game(), sel);
                     // MOTION_PCT is in percent; 100 is sent as 1.0.
                     Native.motionSens(Prefs.MOTION_PCT[sel] / 100f);
@@ -973,7 +973,7 @@ final class SidePanel extends FrameLayout {
                                 Prefs.layerLabel(act), (d, w) -> {
                                     Prefs.layerLabel(act, w);
                                     d.dismiss();
-                                    restyle(ID_LABEL);
+                                    rebuild(ID_LABEL);
                                 })
                         .setNegativeButton(Tx.s(R.string.common_cancel), null)
                         .show()));
@@ -999,7 +999,7 @@ final class SidePanel extends FrameLayout {
             close();
             if (act instanceof GameActivity) ((GameActivity) act).pause();
         });
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pp.topMargin = Math.round(24 * getResources().getDisplayMetrics().density);
         box.addView(pause, pp);
         CheckBox ret = new CheckBox(act);
@@ -1026,14 +1026,14 @@ final class SidePanel extends FrameLayout {
                 })
                 .setNegativeButton(Tx.s(R.string.game_keep_running), null)
                 .show()));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.topMargin = Math.round(24 * getResources().getDisplayMetrics().density);
         box.addView(stop, sp);
 
         Button play = new Button(act);
         play.setText(Tx.s(R.string.game_back_to_the_game));
         play.setOnClickListener(v -> close());
-        box.addView(play, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(play, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /* ---- resolution: per-game presets, or the game's window size ---- */
@@ -1080,7 +1080,7 @@ final class SidePanel extends FrameLayout {
                                 }
                             }
                             d.dismiss();
-                            restyle(ID_RES_PRESET);
+                            rebuild(ID_RES_PRESET);
                         })
                         .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
             });
@@ -1117,7 +1117,7 @@ final class SidePanel extends FrameLayout {
                         Native.note("Game resolution: this host cannot change it live; it applies at the next start");
                     }
                 }
-                restyle(id);
+                rebuild(id);
             });
             box.addView(modeRows);
             return;
@@ -1125,14 +1125,13 @@ final class SidePanel extends FrameLayout {
         final Button res = row(ID_RES, head,
                 (Prefs.ownWindow(act, game()) ? "" : "Default \u00b7 ")
                         + Prefs.windowName(cur, false));
-        final Profile sliceProf = prof;
         res.setOnClickListener(v -> {
             final String[] items = new String[Prefs.WINDOWS.length + 1];
             items[0] = Tx.s(R.string.game_default_value, Prefs.windowName(Prefs.defaultWindow(act, game()), false));
-            final Profile labels = Profile.of(game());
+            final Profile profile = Profile.of(game());
             for (int i = 0; i < Prefs.WINDOWS.length; i++) {
-                items[i + 1] = labels != null
-                        ? labels.windowLabel(Prefs.WINDOWS[i], Prefs.WINDOW_NAMES[i])
+                items[i + 1] = profile != null
+                        ? profile.windowLabel(Prefs.WINDOWS[i], Prefs.WINDOW_NAMES[i])
                         : Prefs.WINDOW_NAMES[i];
             }
             new AlertDialog.Builder(act).setTitle(head)
@@ -1143,21 +1142,20 @@ final class SidePanel extends FrameLayout {
                                         w == 0 ? null : Prefs.WINDOWS[w - 1]);
                                 if (!presets.isEmpty()) Prefs.resPreset(act, game(), "advanced");
                                 if (live) {
-                                    int[] wh = sliceProf.resolutionLive(Prefs.gameWindow(act, game()));
+                                    int[] wh = prof.resolutionLive(Prefs.gameWindow(act, game()));
                                     if (wh != null && !Native.graphicsSet(wh)) {
                                         Native.note("Game resolution: this host cannot change it live; it applies at the next start");
                                     }
                                 }
                                 d.dismiss();
-                                restyle(ID_RES);
+                                rebuild(ID_RES);
                             })
                     .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
         });
         note(live
-                ? new StringBuilder().append(Tx.s(R.string.game_applies_now_resizes_picture))
-                        .append(sliceProf.resolution.contains("/console")
+                ? Tx.s(R.string.game_applies_now_resizes_picture)
+                        + (prof.resolution.contains("/console")
                                 ? Tx.s(R.string.game_the_larger_sizes_run_the) : "")
-                        .toString()
                 : Tx.s(R.string.game_applies_at_the_next_start_2));
     }
 
@@ -1177,7 +1175,7 @@ final class SidePanel extends FrameLayout {
             if (running && wh != null && !Native.renderSet(wh[0], wh[1], wh[2])) {
                 Native.note("Resolution: this host cannot change it live; it applies at the next start");
             }
-            restyle(rowId);
+            rebuild(rowId);
         };
     }
 
@@ -1338,7 +1336,7 @@ final class SidePanel extends FrameLayout {
             g.setOnCheckedChangeListener((gp, id) -> {
                 if (base == ID_SIZE) Prefs.panelSize(act, id - base);
                 else Prefs.panelText(act, id - base);
-                restyle(id);
+                rebuild(id);
             });
             box.addView(g);
         }
@@ -1372,19 +1370,17 @@ final class SidePanel extends FrameLayout {
                         Prefs.gameOption(act, game(), o.env, on);
                         /* Turning a parent off can free a child; rebuild
                          * so that shows. */
-                        if (o.hasImplies()) restyle(0);
+                        if (o.hasImplies()) rebuild(0);
                     });
                 }
                 box.addView(b);
             }
         }
-        // The array is passed as the format arguments, so the label fills the description's
-        // placeholder.
-        final Object[] pm = new Object[]{PadMapUi.label(act, game())};
+        final String mapLabel = PadMapUi.label(act, game());
         final Button map = row(ID_MAP,
-                Tx.s(R.string.common_button_mapping), (String) pm[0]);
-        map.setContentDescription(Tx.s(R.string.game_button_mapping_applies, pm));
-        map.setOnClickListener(v -> PadMapUi.forGame(act, g.game(), () -> restyle(ID_MAP)));
+                Tx.s(R.string.common_button_mapping), mapLabel);
+        map.setContentDescription(Tx.s(R.string.game_button_mapping_applies, mapLabel));
+        map.setOnClickListener(v -> PadMapUi.forGame(act, g.game(), () -> rebuild(ID_MAP)));
     }
 
     /** A value row: the name on the left, what is chosen on the right. */
@@ -1393,7 +1389,7 @@ final class SidePanel extends FrameLayout {
         b.setId(id);
         /* Styled as a flat settings row rather than a raised button. */
         b.setAllCaps(false);
-        android.util.TypedValue tv = new android.util.TypedValue();
+        TypedValue tv = new TypedValue();
         act.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
         b.setBackgroundResource(tv.resourceId);
         b.setStateListAnimator(null);
@@ -1413,7 +1409,7 @@ final class SidePanel extends FrameLayout {
         st.setSpan(new android.text.style.ForegroundColorSpan(0xFFCCCCCC), s, st.length(),
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         b.setText(st);
-        box.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return b;
     }
 
@@ -1424,7 +1420,7 @@ final class SidePanel extends FrameLayout {
     private void playerOneRow() {
         if (!(act instanceof GameActivity)) return;
         final GameActivity g = (GameActivity) act;
-        final java.util.List<PadOrder.Pad> pads = g.gamepads();
+        final List<PadOrder.Pad> pads = g.gamepads();
         if (pads.isEmpty()) return; /* without a controller there is nothing to choose */
         head(Tx.s(R.string.game_controllers));
         final PadOrder.Pad one = g.playerOne();
@@ -1445,7 +1441,7 @@ final class SidePanel extends FrameLayout {
                                 // An empty key clears the pin.
                                 g.choosePlayerOne(which == 0 ? "" : pads.get(which - 1).key);
                                 dialog.dismiss();
-                                restyle(ID_ONE);
+                                rebuild(ID_ONE);
                             })
                             .setNegativeButton(Tx.s(R.string.common_cancel), null).show());
                 });
@@ -1485,10 +1481,10 @@ final class SidePanel extends FrameLayout {
             final int whole = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
             /* The whole-frames line is shown only for a cap that does not
              * divide 60 and is not reached. */
-            final boolean whole_frames = rate > 0 && cap > 0 && whole > 0
+            final boolean wholeFrames = rate > 0 && cap > 0 && whole > 0
                     && 60 % cap != 0 && whole < cap;
-            fpsNow.setVisibility(whole_frames ? View.VISIBLE : View.GONE);
-            if (whole_frames) {
+            fpsNow.setVisibility(wholeFrames ? View.VISIBLE : View.GONE);
+            if (wholeFrames) {
                 fpsNow.setText(Tx.s(R.string.game_whole_frames, cap, whole));
             }
         } else {
