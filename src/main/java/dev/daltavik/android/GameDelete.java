@@ -51,8 +51,8 @@ final class GameDelete {
                     }
                 }
             }
-            boolean ours = copy && !tied;   // the copy is deleted
-            boolean leaves = copy && tied;  // the copy is kept
+            boolean clearCopy = copy && !tied;   // the copy is deleted
+            boolean keepCopy = copy && tied;  // the copy is kept
 
             home.runOnUiThread(() -> {
                 scanning.dismiss();
@@ -62,7 +62,7 @@ final class GameDelete {
                 StringBuilder msg = new StringBuilder();
                 // The list-only message appears when no data was found and no copy will be
                 // deleted. A kept copy is still mentioned.
-                if (items.isEmpty() && !ours) {
+                if (items.isEmpty() && !clearCopy) {
                     // Nothing found on disk: only the list entry is removed.
                     msg.append(Tx.s(R.string.game_delete_list_only));
                 } else {
@@ -71,15 +71,15 @@ final class GameDelete {
                         msg.append("· ").append(it.label).append(" (")
                                 .append(StorageScan.bytes(it.bytes)).append(")\n");
                     }
-                    if (ours) msg.append("· ").append(Tx.s(R.string.game_delete_copy_line, g.gameDir)).append("\n");
+                    if (clearCopy) msg.append("· ").append(Tx.s(R.string.game_delete_copy_line, g.gameDir)).append("\n");
                     msg.append("\n").append(Tx.s(R.string.game_in_all_cannot_be_undone,
                             StorageScan.bytes(StorageScan.total(items))));
                 }
-                if (leaves) msg.append(" ").append(Tx.s(R.string.game_delete_copy_kept));
+                if (keepCopy) msg.append(" ").append(Tx.s(R.string.game_delete_copy_kept));
                 msg.append(" ").append(Tx.s(R.string.game_delete_not_touched));
 
                 Ui.confirmDanger(home, Tx.s(R.string.game_delete_title, g.name), msg,
-                        Tx.s(R.string.common_remove), () -> run(home, g, items, ours));
+                        Tx.s(R.string.common_remove), () -> run(home, g, items, clearCopy));
             });
         }, "nx-delete-scan").start();
     }

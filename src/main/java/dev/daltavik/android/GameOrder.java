@@ -38,7 +38,7 @@ final class GameOrder {
     static <T> List<T> sort(List<T> items, List<String> order, Function<T, String> itemId) {
         int n = items.size();
         int[] rank = new int[n];
-        boolean[] patched = new boolean[order.size()];
+        boolean[] taken = new boolean[order.size()];
         // Ids of all items; entries with these ids are not taken over by title.
         Set<String> known = new HashSet<>();
         for (T it : items) known.add(itemId.apply(it));
@@ -47,9 +47,9 @@ final class GameOrder {
             // indexOf finds the first occurrence. Of two items with the same id, only the first
             // gets the exact match, and the second falls through to the title step.
             int j = order.indexOf(itemId.apply(items.get(i)));
-            if (j >= 0 && !patched[j]) {
+            if (j >= 0 && !taken[j]) {
                 rank[i] = j;
-                patched[j] = true;
+                taken[j] = true;
             }
         }
         // Items without an exact match take an unused entry with the same title.
@@ -60,9 +60,9 @@ final class GameOrder {
                     // Entries that belong to an existing item are never taken. So an item whose
                     // pack folder changed takes over its old place only if no current item owns
                     // that id.
-                    if (!patched[j] && !known.contains(order.get(j)) && title(order.get(j)).equals(title)) {
+                    if (!taken[j] && !known.contains(order.get(j)) && title(order.get(j)).equals(title)) {
                         rank[i] = j;
-                        patched[j] = true;
+                        taken[j] = true;
                         break;
                     }
                 }
@@ -82,8 +82,8 @@ final class GameOrder {
      * Moves {@code itemId} by {@code dir} places, clamped to the list bounds. A list without
      * {@code itemId} is returned as a copy, unchanged.
      */
-    static List<String> move(List<String> by, String itemId, int dir) {
-        List<String> out = new ArrayList<>(by);
+    static List<String> move(List<String> order, String itemId, int dir) {
+        List<String> out = new ArrayList<>(order);
         int i = out.indexOf(itemId);
         if (i < 0) return out;
         // The target is clamped to the list. For example, in a list of 5, index 4 moved by +1
@@ -97,8 +97,8 @@ final class GameOrder {
     }
 
     /** A copy of the order. */
-    static List<String> write(List<String> by) {
-        return new ArrayList<>(by);
+    static List<String> copy(List<String> order) {
+        return new ArrayList<>(order);
     }
 
     /** The ids, one per line. */

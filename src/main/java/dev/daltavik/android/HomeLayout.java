@@ -34,12 +34,12 @@ final class HomeLayout {
         body.setGravity(Gravity.TOP); body.setPadding(0,0,0,0);
         ScrollView sc=new ScrollView(a); sc.setVerticalScrollBarEnabled(false); sc.setOverScrollMode(View.OVER_SCROLL_NEVER);
         sc.setClipToPadding(false); sc.setVerticalFadingEdgeEnabled(true); sc.setFadingEdgeLength(Ui.dp(a,32));
-        body.addView(sc, new LinearLayout.LayoutParams(-1,0,1));
+        body.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         int gap=Ui.dp(a,12), bottom=Ui.dp(a,90);
         if(m==GRID){
             GridLayout grid=new GridLayout(a); grid.setColumnCount(2); grid.setClipChildren(false);
             grid.setPadding(Ui.dp(a,8),Ui.dp(a,4),Ui.dp(a,8),bottom);
-            sc.addView(grid,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.CENTER_HORIZONTAL));
+            sc.addView(grid,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.CENTER_HORIZONTAL));
             sc.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,orr,ob)->{
                 int avail=(r-l)-grid.getPaddingLeft()-grid.getPaddingRight();
                 // Fits as many 150dp columns as the width allows, but never fewer than two. At
@@ -65,7 +65,7 @@ final class HomeLayout {
         } else {
             LinearLayout col=new LinearLayout(a); col.setOrientation(LinearLayout.VERTICAL); col.setClipChildren(false);
             col.setPadding(Ui.dp(a,12),Ui.dp(a,4),Ui.dp(a,12),bottom);
-            FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(-1,-2,Gravity.TOP|Gravity.CENTER_HORIZONTAL);
+            FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.CENTER_HORIZONTAL);
             sc.addView(col,cp);
             // Cap the single-column width on wide screens.
             sc.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,orr,ob)->{
@@ -95,20 +95,20 @@ final class HomeLayout {
         if(list){
             compact(a,ti); item.addView(frame,new LinearLayout.LayoutParams(Ui.dp(a,56),Ui.dp(a,56)));
         } else {
-            item.addView(frame,new LinearLayout.LayoutParams(-1,Ui.dp(a,140)));
+            item.addView(frame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(a,140)));
         }
         LinearLayout textCol=new LinearLayout(a); textCol.setOrientation(LinearLayout.VERTICAL);
         TextView name=Ui.text(a,ti.name,list?16:14,R.color.bn_text,700); name.setMaxLines(list?1:2); name.setEllipsize(TextUtils.TruncateAt.END);
         TextView sub=Ui.text(a,"",12,R.color.bn_text_2,500); sub.setMaxLines(list?2:1); sub.setEllipsize(TextUtils.TruncateAt.END);
         if(!list){ name.setGravity(Gravity.CENTER); sub.setGravity(Gravity.CENTER); textCol.setPadding(Ui.dp(a,4),Ui.dp(a,6),Ui.dp(a,4),0); }
-        textCol.addView(name,new LinearLayout.LayoutParams(-1,-2)); textCol.addView(sub,new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams tp=list?new LinearLayout.LayoutParams(0,-2,1):new LinearLayout.LayoutParams(-1,-2);
+        textCol.addView(name,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); textCol.addView(sub,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams tp=list?new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1):new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         if(list) tp.setMarginStart(Ui.dp(a,14)); item.addView(textCol,tp);
         ti.sub=sub;
         // The caption is rebuilt on a later pass rather than inside the text change.
         ti.st.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int st,int c,int af){}public void onTextChanged(CharSequence s,int st,int bef,int c){}public void afterTextChanged(Editable s){item.post(()->caption(ti));}});
         caption(ti);
-        if(host instanceof GridLayout) host.addView(item,new GridLayout.LayoutParams()); else host.addView(item,new LinearLayout.LayoutParams(-1,-2));
+        if(host instanceof GridLayout) host.addView(item,new GridLayout.LayoutParams()); else host.addView(item,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         // In list mode, leave a flat gap between entries.
         if(list) ((LinearLayout.LayoutParams)item.getLayoutParams()).topMargin = host.getChildCount()>1?Ui.dp(a,8):0;
     }
@@ -125,11 +125,11 @@ final class HomeLayout {
         StringBuilder sb=new StringBuilder();
         if(ti.version!=null&&!ti.version.isEmpty()) sb.append(ti.version);
         // Leading bullet characters and whitespace are dropped from the status text.
-        String up = ti.work && ti.workLine!=null ? ti.workLine : ti.st.getText().toString().replaceFirst("^[\\u25CF\\u2022\\s]+","").trim();
-        // Status is shown while working, or when bit 4 of kindOf is clear.
-        if(!up.isEmpty() && (ti.work || (MainActivity.kindOf(ti.st)&4)==0)){
+        String status = ti.work && ti.workLine!=null ? ti.workLine : ti.st.getText().toString().replaceFirst("^[\\u25CF\\u2022\\s]+","").trim();
+        // Status is shown while working, or when the ST_HIDDEN bit of kindOf is clear.
+        if(!status.isEmpty() && (ti.work || (MainActivity.kindOf(ti.st)&MainActivity.ST_HIDDEN)==0)){
             if(sb.length()>0) sb.append(" \u00B7 ");
-            sb.append(up);
+            sb.append(status);
         }
         ti.sub.setText(sb); ti.sub.setVisibility(sb.length()==0?View.GONE:View.VISIBLE);
     }

@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
    * Reset to null by every build(), so a pop only rewrites the line while the current page has
    * one.
    */
-  private android.widget.TextView poppedText;
+  private TextView poppedText;
   private LinearLayout dockRow;
   private String pendingId;
   private TextView userButton;
@@ -301,12 +301,11 @@ public final class MainActivity extends Activity {
     build();
     scrollTo(scroll);
     if (focusIdx >= 0 && !pageRoot().isInTouchMode()) {
-      int keep = focusIdx;
       // Posted so focus is requested after the rebuilt page has been laid out; it is skipped in
       // touch mode, where no focus is shown.
       pageRoot().post(() -> {
         ArrayList<View> f = PadFocus.focusables(pageRoot());
-        if (keep < f.size()) f.get(keep).requestFocus();
+        if (focusIdx < f.size()) f.get(focusIdx).requestFocus();
       });
     }
   }
@@ -378,13 +377,13 @@ public final class MainActivity extends Activity {
         tapAt = ev.getEventTime();
         break;
       case MotionEvent.ACTION_UP:
-        // The variable held is true only for a tap that stayed within touch slop on both axes and
+        // The variable tap is true only for a tap that stayed within touch slop on both axes and
         // lifted before the long-press timeout.
         float slop = ViewConfiguration.get(this).getScaledTouchSlop();
-        boolean held = Math.abs(ev.getRawX() - tapX) <= slop
+        boolean tap = Math.abs(ev.getRawX() - tapX) <= slop
             && Math.abs(ev.getRawY() - tapY) <= slop
             && ev.getEventTime() - tapAt < ViewConfiguration.getLongPressTimeout();
-        if (held && clickableAt(getWindow().getDecorView(), ev.getRawX(), ev.getRawY()))
+        if (tap && clickableAt(getWindow().getDecorView(), ev.getRawX(), ev.getRawY()))
           UiSound.select(this);
         break;
     }
@@ -547,7 +546,7 @@ public final class MainActivity extends Activity {
   private static void noFocusTint(View v) {
     v.setDefaultFocusHighlightEnabled(false);
     // Scroll views are not focus targets.
-    if (v instanceof android.widget.ScrollView || v instanceof HorizontalScrollView)
+    if (v instanceof ScrollView || v instanceof HorizontalScrollView)
       v.setFocusable(false);
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) noFocusTint(((ViewGroup) v).getChildAt(i));
@@ -566,7 +565,7 @@ public final class MainActivity extends Activity {
   private View.OnTouchListener popListener(ViewGroup root) {
     // The array holds mutable per-listener state for the lambda: down position, and 1 or 0 for
     // whether the tap is still a pop candidate.
-    final float slop = android.view.ViewConfiguration.get(this).getScaledTouchSlop();
+    final float slop = ViewConfiguration.get(this).getScaledTouchSlop();
     // 0=downX 1=downY 2=candidate.
     final float[] s = new float[3];
     return (v, e) -> {
@@ -624,7 +623,7 @@ public final class MainActivity extends Activity {
     if (!"https://repo.example/app".isEmpty()) {
       return "https://repo.example/app";
     }
-    return "https://git.example/app/wiki";
+    return WIKI_URL;
   }
 
     /*
@@ -661,7 +660,7 @@ public final class MainActivity extends Activity {
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         top.addView(dock(), new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, dp(48)));
-        col.addView(top, new LinearLayout.LayoutParams(-1, dp(52)));
+        col.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
         accessCard = accessCard();
         Ui.add(col, accessCard, 8);
@@ -675,7 +674,7 @@ public final class MainActivity extends Activity {
         // Lets the children of this frame draw past its bounds instead of being cut off at its
         // edges.
         fill.setClipChildren(false);
-        fill.addView(gameBox, new FrameLayout.LayoutParams(-1, -1));
+        fill.addView(gameBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The add-game button floats over the bottom-end corner of the list.
         addFab = addButton();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(52), dp(52),
@@ -685,12 +684,12 @@ public final class MainActivity extends Activity {
         fill.addView(addFab, lp);
         // Height 0 with weight 1 gives the list frame all the vertical space left below the top
         // bar and the card.
-        col.addView(fill, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(fill, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // Runs last, once gameBox and addFab both exist.
         refresh();
     }
 
-    private android.view.View dock() {
+    private View dock() {
         dockRow = new LinearLayout(this);
         dockRow.setOrientation(LinearLayout.HORIZONTAL);
         dockRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -738,8 +737,8 @@ public final class MainActivity extends Activity {
         UsersUi.styleButton(this, userButton);
     }
 
-    private android.view.View dockButton(int icon, String label, boolean primary,
-            android.view.View.OnClickListener action) {
+    private View dockButton(int icon, String label, boolean primary,
+            View.OnClickListener action) {
         ImageView b = new ImageView(this);
         // primary switches both the icon and background colours to the banana set; every call in
         // this class passes false.
@@ -815,7 +814,7 @@ public final class MainActivity extends Activity {
         // shrink back to normal size.
         ViewGroup parent = (ViewGroup) (tile != null ? tile.getParent() :
                 displayed != null ? displayed.getParent() : null);
-        if (parent == null || layoutNow != 0) return;
+        if (parent == null || layoutNow != HomeLayout.ROW) return;
         int focused = tile == null ? -1 : parent.indexOfChild(tile);
         float[] scales = {1.20f};
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -847,29 +846,29 @@ public final class MainActivity extends Activity {
     /** Mirrors a tile's status line onto its overlay: a progress ring when bits 1 and 2 of the
      *  status kind are both set, otherwise a tinted label with an optional progress bar. Hidden
      *  for an empty line or an error (bit 4). */
-    private void overlay(View overlay, TextView status, ProgressBar bar, ProgressRing ring,
-                         TextView text) {
+    private void overlay(View overlay, TextView label, ProgressBar bar, ProgressRing ring,
+                         TextView status) {
         // A tagged overlay is left alone.
         if (overlay.getTag() != null) return;
         // Kind bits: 1 means ok, 2 means busy, 4 means error. For example, 5 hides the overlay, 3
         // shows the ring, and 2 shows the tinted label with the bar.
-        int kind = kindOf(text);
+        int kind = kindOf(status);
         ring.setVisibility(View.GONE);
         // Strips a leading run of the bullet characters and whitespace listed in the pattern, so a
         // line made only of markers counts as empty.
-        String line = text.getText().toString()
+        String line = status.getText().toString()
                 .replaceFirst("^[\\u25CF\\u2022\\s]+", "").trim();
-        if (line.isEmpty() || (kind & 4) != 0) {
+        if (line.isEmpty() || (kind & ST_HIDDEN) != 0) {
             overlay.setVisibility(View.GONE);
             return;
         }
-        boolean busy = (kind & 2) != 0, ok = (kind & 1) != 0;
+        boolean busy = (kind & ST_WORKING) != 0, ok = (kind & ST_SOFT) != 0;
         if (busy && ok) {
             overlay.setVisibility(View.GONE);
-            Float shared = shaderProgress.get(text);
+            Float progress = shaderProgress.get(status);
             // The last fraction saved for this status view drives the ring; with none saved, -1 is
             // passed.
-            ring.set(shared != null ? shared : -1f); // -1: indeterminate
+            ring.set(progress != null ? progress : -1f); // -1: indeterminate
             ring.setContentDescription(line);
             ring.setVisibility(View.VISIBLE);
         } else {
@@ -879,7 +878,7 @@ public final class MainActivity extends Activity {
             overlay.setBackground(Ui.round(tint, dp(22), 0, 0));
             // For ok lines, drops everything up to and including the first middle dot (U+00B7) and
             // the spaces after it, so "Name · 40%" becomes "40%"; other lines are shown whole.
-            status.setText(ok ? line.replaceFirst("^[^\\u00b7]*\\u00b7\\s*", "") : line);
+            label.setText(ok ? line.replaceFirst("^[^\\u00b7]*\\u00b7\\s*", "") : line);
             bar.setVisibility(busy ? View.VISIBLE : View.GONE);
             overlay.setVisibility(View.VISIBLE);
         }
@@ -890,7 +889,7 @@ public final class MainActivity extends Activity {
         // Starts at index 1, so the first child never gets a gap; only LinearLayout params are
         // changed, and the gap is converted with dp().
         for (int i = 1; i < col.getChildCount(); i++) {
-            android.view.ViewGroup.LayoutParams lp = col.getChildAt(i).getLayoutParams();
+            ViewGroup.LayoutParams lp = col.getChildAt(i).getLayoutParams();
             if (lp instanceof LinearLayout.LayoutParams && ((LinearLayout.LayoutParams) lp).topMargin == 0)
                 ((LinearLayout.LayoutParams) lp).topMargin = dp(dp);
         }
@@ -945,14 +944,14 @@ public final class MainActivity extends Activity {
 
         LinearLayout split = new LinearLayout(this);
         split.setOrientation(LinearLayout.HORIZONTAL);
-        col.addView(split, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(split, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout nav = new LinearLayout(this);
         nav.setOrientation(LinearLayout.VERTICAL);
         ScrollView navScroll = new ScrollView(this);
         navScroll.setVerticalScrollBarEnabled(false);
         navScroll.addView(nav);
-        split.addView(navScroll, new LinearLayout.LayoutParams(dp(200), -1));
+        split.addView(navScroll, new LinearLayout.LayoutParams(dp(200), LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = Ui.row(this);
         header.addView(Ui.back(this, view -> page(false)));
@@ -1165,10 +1164,10 @@ public final class MainActivity extends Activity {
                 .setTitle(Tx.s(R.string.settings_background))
                 .setSingleChoiceItems(Tx.arr(R.array.arr_background), Prefs.background(this), (d, which) -> {
             d.dismiss();
-            // The third choice lets the user pick an own image; the result comes back with request code 7.
+            // The third choice lets the user pick an own image; the result comes back with request code REQ_BACKGROUND.
             if (which == 2) {
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                        .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 7);
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), REQ_BACKGROUND);
                 return;
             }
             // Every other choice is saved, shown on the background view and written into the row
@@ -1340,7 +1339,7 @@ public final class MainActivity extends Activity {
         display.addView((lsfgRow = new Ui.Setting(this, "\u2728", Tx.s(R.string.settings_frame_generation),
                 v -> frameGen()).chevron(this)).view);
         system.addView((gpuRow = new Ui.Setting(this, "\ud83c\udfae", Tx.s(R.string.common_gpu_driver),
-                v -> GpuDriver.dialog(this, 4)).chevron(this)).view);
+                v -> GpuDriver.dialog(this, REQ_GPU)).chevron(this)).view);
         // After a time-of-day change, the page refreshes through refreshSettings rather than
         // through a label set directly.
         system.addView((timeRow = new Ui.Setting(this, "\ud83d\udd52", Tx.s(R.string.common_time_of_day),
@@ -1368,7 +1367,7 @@ public final class MainActivity extends Activity {
         Ui.add(content, Ui.section(this, Tx.s(R.string.common_help)), 24);
         LinearLayout help = settingsCard(content);
         help.addView(new Ui.Setting(this, "\ud83d\udccb", Tx.s(R.string.common_readiness_check),
-                v -> startActivityForResult(new Intent(this, ReadinessActivity.class), 7))
+                v -> startActivityForResult(new Intent(this, ReadinessActivity.class), REQ_BACKGROUND))
                 .value(Tx.s(R.string.settings_can_this_phone_run_your)).chevron(this).view);
         help.addView(new Ui.Setting(this, "\ud83e\uddea", Tx.s(R.string.settings_graphics_self_test),
                 v -> startActivity(new Intent(this, SelftestActivity.class)))
@@ -1414,14 +1413,14 @@ public final class MainActivity extends Activity {
         buildChip.setTextIsSelectable(true);
         about.addView(buildChip, Ui.wrap());
         Ui.add(about, poppedText = Ui.small(this, poppedLine(Prefs.bananasPopped(this))), 10);
-        StringBuilder games = new StringBuilder();
+        StringBuilder gameLines = new StringBuilder();
         // Each profile adds its own line in the form "\n· name (titleId)". For two games, the text
         // starts with a line break and has two bullet lines. With no profiles, an empty list goes
         // into the about text.
         for (Profile profile : Profile.all()) {
-            games.append("\n\u00b7 ").append(profile.name).append(" (").append(profile.titleId).append(")");
+            gameLines.append("\n\u00b7 ").append(profile.name).append(" (").append(profile.titleId).append(")");
         }
-        TextView gamesText = Ui.small(this, "" + Tx.s(R.string.settings_about_games, games));
+        TextView gamesText = Ui.small(this, Tx.s(R.string.settings_about_games, gameLines));
         gamesText.setTextIsSelectable(true);
         Ui.add(about, gamesText, 10);
         // Runs last, once every row field above has been assigned.
@@ -1516,7 +1515,7 @@ public final class MainActivity extends Activity {
      * follow the layout direction; in 1 up/down step by the column count; in 2 up/down step by one
      * place.
      */
-    private int layoutNow = 0;
+    private int layoutNow = HomeLayout.ROW;
 
     // ---- Home views ----
     private LinearLayout gameBox;
@@ -1567,8 +1566,8 @@ public final class MainActivity extends Activity {
         capRow.value(capLabel(Prefs.fpsCap(this)));
         upsRow.value(Tx.arr(R.array.arr_upscaler_modes)[GameUpscaler.mode(this)]);
         sharpRow.value(GameUpscaler.sharpName(GameUpscaler.sharp(this)));
-        // The sharpness row only shows while the upscaler mode is 2.
-        sharpRow.view.setVisibility(GameUpscaler.mode(this) == 2 ? View.VISIBLE : View.GONE);
+        // The sharpness row only shows while the upscaler mode is FSR.
+        sharpRow.view.setVisibility(GameUpscaler.mode(this) == GameUpscaler.FSR ? View.VISIBLE : View.GONE);
         drsRow.value(Prefs.DRS_NAMES[Prefs.drs(this)]);
         lsfgRow.value(Lsfg.on(this)
                 ? Tx.s(R.string.home_on_multiplier, Lsfg.multiplier(this))
@@ -1747,7 +1746,7 @@ public final class MainActivity extends Activity {
             if (j == null && Ondevice.sampling(new File(g.packDir))) {
                 // sampling is running — its own progress text, not a bare label
                 Ondevice.SampleView sv = Ondevice.sampleView(new File(g.packDir));
-                state(e.getKey(), sv != null ? sv.text : PrepareText.CHECKING_SHADERS(), R.color.bn_leaf, 3);
+                state(e.getKey(), sv != null ? sv.text : PrepareText.CHECKING_SHADERS(), R.color.bn_leaf, ST_SOFT | ST_WORKING);
                 // sv.bar is in thousandths: 500 becomes a ratio of 0.5.
                 if (sv != null && sv.bar > 0) shaderProgress.put(e.getKey(), sv.bar / 1000f);
                 sampleSeen.add(e.getKey());
@@ -1767,7 +1766,7 @@ public final class MainActivity extends Activity {
                         : Ondevice.deltaShaders(new File(g.packDir), g.titleId) < 0
                                 ? Tx.s(R.string.home_ready_update)
                                 : Tx.s(R.string.home_ready_shader_update_starting);
-                state(e.getKey(), idle, R.color.bn_leaf, 1);
+                state(e.getKey(), idle, R.color.bn_leaf, ST_SOFT);
                 continue;
             }
             String st = j.state();
@@ -1785,12 +1784,12 @@ public final class MainActivity extends Activity {
                     state(e.getKey(), st.equals("running")
                             ? Tx.s(R.string.home_ready_updating_game_code)
                             : Tx.s(R.string.home_ready_game_code_update_paused),
-                        R.color.bn_leaf, st.equals("running") ? 3 : 1);
+                        R.color.bn_leaf, st.equals("running") ? ST_SOFT | ST_WORKING : ST_SOFT);
                 else
                     state(e.getKey(), ShaderLibs.updatingText(Locale.getDefault(),
                             j.shadersDone(), j.shadersTotal(), Job.etaText(j.shadersEta()),
                             !st.equals("running")), R.color.bn_leaf,
-                            st.equals("running") ? 3 : 1);
+                            st.equals("running") ? ST_SOFT | ST_WORKING : ST_SOFT);
                 continue;
             }
             // finished since last tick — handle once per finished job
@@ -1806,9 +1805,9 @@ public final class MainActivity extends Activity {
 
     /** Opens the document picker for an audio file. */
     private void pickSound() {
-        // The result comes back under request code 8.
+        // The result comes back under request code REQ_SOUND.
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), 8);
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQ_SOUND);
     }
 
     /**
@@ -1859,11 +1858,11 @@ public final class MainActivity extends Activity {
         ViewGroup box = homeBox();
         // a prepare tile of its own when no listed game shows the running work
         boolean banner = Ondevice.showing();
-        boolean banned = false;
-        // banned becomes true if any listed game already shows the running work, in which case no
+        boolean shownByGame = false;
+        // shownByGame becomes true if any listed game already shows the running work, in which case no
         // separate prep tile is added.
-        if (banner) for (Game g : games) banned |= Ondevice.shows(g);
-        if (banner && !banned) {
+        if (banner) for (Game g : games) shownByGame |= Ondevice.shows(g);
+        if (banner && !shownByGame) {
             View prep = prepTile();
             addTile(box, prep);
             workTile(prep);
@@ -1874,7 +1873,7 @@ public final class MainActivity extends Activity {
             addTile(box, card);
             if (banner && Ondevice.shows(g)) workTile(card);
             // In layout 0 the card itself is kept; in other layouts it is the card's parent.
-            if (g.orderId().equals(keepSelected)) keep = layoutNow == 0 ? card : (View) card.getParent();
+            if (g.orderId().equals(keepSelected)) keep = layoutNow == HomeLayout.ROW ? card : (View) card.getParent();
         }
         startSelection(box);
         if (keep != null) {
@@ -1946,7 +1945,7 @@ public final class MainActivity extends Activity {
         List<String> next = GameOrder.move(ids, moveId, delta);
         // When the move leaves the order unchanged, nothing is saved or refreshed.
         if (next.equals(ids)) return;
-        Prefs.gameOrder(this, GameOrder.write(next));
+        Prefs.gameOrder(this, GameOrder.copy(next));
         keepSelected = moveId;
         refresh();
     }
@@ -1956,7 +1955,7 @@ public final class MainActivity extends Activity {
         // Guards against a second end, such as a BACK key up arriving after A has already dropped
         // the game.
         if (moveId == null) return;
-        if (!saveOrder) Prefs.gameOrder(this, GameOrder.write(moveOrig));
+        if (!saveOrder) Prefs.gameOrder(this, GameOrder.copy(moveOrig));
         keepSelected = moveId;
         moveId = null;
         moveOrig = null;
@@ -1997,20 +1996,20 @@ public final class MainActivity extends Activity {
             return true;
         }
         // Left and right are mirrored only in layout 0 when the layout direction is right-to-left.
-        boolean rtl = layoutNow == 0 && getResources().getConfiguration().getLayoutDirection()
+        boolean rtl = layoutNow == HomeLayout.ROW && getResources().getConfiguration().getLayoutDirection()
                 == android.util.LayoutDirection.RTL;
         // In the grid, up and down move a whole row: with 4 columns, up from index 6 gives a step
         // of -4, landing on index 2.
-        int cols = layoutNow == 1 ? HomeLayout.columns(gameBox) : 1;
+        int cols = layoutNow == HomeLayout.GRID ? HomeLayout.columns(gameBox) : 1;
         int step;
         if (code == KeyEvent.KEYCODE_DPAD_LEFT)
             step = rtl ? +1 : -1;
         else if (code == KeyEvent.KEYCODE_DPAD_RIGHT)
             step = rtl ? -1 : +1;
         else if (code == KeyEvent.KEYCODE_DPAD_UP)
-            step = layoutNow == 1 ? -cols : layoutNow == 2 ? -1 : 0;
+            step = layoutNow == HomeLayout.GRID ? -cols : layoutNow == HomeLayout.LIST ? -1 : 0;
         else if (code == KeyEvent.KEYCODE_DPAD_DOWN)
-            step = layoutNow == 1 ? cols : layoutNow == 2 ? +1 : 0;
+            step = layoutNow == HomeLayout.GRID ? cols : layoutNow == HomeLayout.LIST ? +1 : 0;
         else return false;
         // Key up events and steps of zero, such as up/down in layout 0, are still consumed but
         // move nothing.
@@ -2073,19 +2072,19 @@ public final class MainActivity extends Activity {
   private View prepTile() {
     // Tag 4 on a status view matches the tag refreshDemo gives plain "Ready" rows.
     TextView status = Ui.status(this, "", R.color.bn_text_2);
-    status.setTag(4);
+    status.setTag(ST_HIDDEN);
     LinearLayout bottom = new LinearLayout(this);
     View.OnClickListener open = v -> Ondevice.sheet(this);
     // The empty bottom box stays hidden, because artTile sets it GONE.
     FrameLayout tile = artTile(Ondevice.jobName(), status, bottom, open);
     // artTile adds the art TextView first, so child 0 is always that view.
-    TextView top = (TextView) tile.getChildAt(0);
+    TextView art = (TextView) tile.getChildAt(0);
     /* Show the job's icon once its metadata has loaded. */
     File dump = Ondevice.jobDump();
     // The icon appears only if a dump file exists, and only after the callback delivers its
     // metadata.
     if (dump != null) GameMeta.load(dump, m -> {
-      if (m.icon != null) Ui.tileIcon(top, m.icon);
+      if (m.icon != null) Ui.tileIcon(art, m.icon);
     });
     return tile;
   }
@@ -2142,7 +2141,7 @@ public final class MainActivity extends Activity {
       ti.ring.set(state == 1 ? -1 : state == 3 || state == 4 ? 1f : frac);
       // State 3 gets the danger color and "!", state 2 white and "II", and the rest the ring's
       // base color with no mark.
-      ti.ring.look(state == 3 ? Ui.col(this, R.color.bn_danger) : state == 2 ? 0xFFFFFFFF : ti.ring.baseColor(), state == 3 ? "!" : state == 2 ? "II" : null);
+      ti.ring.look(state == 3 ? Ui.col(this, R.color.bn_danger) : state == 2 ? Color.WHITE : ti.ring.baseColor(), state == 3 ? "!" : state == 2 ? "II" : null);
       ti.workLine = shortLine;
       HomeLayout.caption(ti);
       ti.ot.setText(shortLine + "\n" + Tx.s(R.string.home_tile_details));
@@ -2196,7 +2195,7 @@ public final class MainActivity extends Activity {
     // The left padding is capped at 14dp; the layout listener below later resets both sides to the
     // same value.
     row.setPadding(phone ? Math.min(dp(14), side) : dp(14), 0, side, 0);
-    scroll.addView(row, new FrameLayout.LayoutParams(-2, -1));
+    scroll.addView(row, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
     /* Phone portrait: a fixed-height, vertically centered row. Elsewhere it
        keeps the remaining space. */
     if (phone) {
@@ -2206,11 +2205,10 @@ public final class MainActivity extends Activity {
       gameBox.setPadding(0, 0, 0, dp(64));
       // The scroll height is 1.3 times the tile, leaving room for shadows and the caption.
       int h = Math.round(tile * 1.3f);
-      gameBox.addView(scroll, new LinearLayout.LayoutParams(-1, h));
+      gameBox.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
       /* After scrolling stops, select the tile nearest the center and snap
          it into the middle. */
-      Runnable[] settle = new Runnable[1];
-      settle[0] = () -> {
+      Runnable settle = () -> {
         // mid is the viewport center in row coordinates; for example scrollX 300 and width 1000
         // give 800.
         int mid = scroll.getScrollX() + scroll.getWidth() / 2, best = Integer.MAX_VALUE, to = scroll.getScrollX();
@@ -2235,17 +2233,16 @@ public final class MainActivity extends Activity {
         }
       };
       scroll.setOnScrollChangeListener((v, sx, sy, ox, oy) -> {
-        scroll.removeCallbacks(settle[0]);
+        scroll.removeCallbacks(settle);
         // Debounce: each scroll change pushes settle back, so it runs 140 ms after the last one.
-        scroll.postDelayed(settle[0], 140);
+        scroll.postDelayed(settle, 140);
       });
-    } else gameBox.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    final boolean phone2 = phone;
+    } else gameBox.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     /* Resize the tiles and the side padding whenever the row is laid out. */
     scroll.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or_, ob) -> {
       // Off phones a tile is 68% of the scroll height, capped at 180dp; a 300 px tall scroll gives
       // 204 px before the cap.
-      int ts = phone2 ? tile : Math.min(dp(180), Math.round((b - t) * 0.68f));
+      int ts = phone ? tile : Math.min(dp(180), Math.round((b - t) * 0.68f));
       for (int i = 0; i < row.getChildCount(); i++) {
         View child = row.getChildAt(i);
         if (!(child.getTag() instanceof TileInfo)) continue;
@@ -2286,7 +2283,7 @@ public final class MainActivity extends Activity {
     // Mode 0 builds the horizontal row here; every other mode is built by HomeLayout.
     int mode = HomeLayout.mode(this);
     layoutNow = mode;
-    if (mode == 0) return tileRow();
+    if (mode == HomeLayout.ROW) return tileRow();
     ViewGroup box = HomeLayout.container(this, gameBox, mode);
     // Like the row's scroller, the grid's or list's scroll view pops a banana on empty space.
     ViewGroup scroll = (ViewGroup) box.getParent();
@@ -2295,7 +2292,7 @@ public final class MainActivity extends Activity {
   }
 
   private void addTile(ViewGroup box, View tile) {
-    if (layoutNow != 0) {
+    if (layoutNow != HomeLayout.ROW) {
       // Non-row layouts place tiles through HomeLayout, which expects the FrameLayout that artTile
       // returns.
       HomeLayout.add(this, box, layoutNow, (FrameLayout) tile);
@@ -2317,7 +2314,7 @@ public final class MainActivity extends Activity {
     FrameLayout tile = new FrameLayout(this);
     TextView art = Ui.tile(this, name, 64);
     art.setTextSize(48f);
-    tile.addView(art, new FrameLayout.LayoutParams(-1, -1));
+    tile.addView(art, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     /* Work overlay: ring, text line and an indeterminate bar, hidden until
        needed. */
     LinearLayout overlay = new LinearLayout(this);
@@ -2331,17 +2328,17 @@ public final class MainActivity extends Activity {
     TextView percent = Ui.text(this, "", 12f, R.color.bn_on_leaf, 700);
     // The text color passed to Ui.text is overridden here with white for contrast on the dimmed
     // overlay.
-    percent.setTextColor(0xFFFFFFFF);
+    percent.setTextColor(Color.WHITE);
     percent.setGravity(Gravity.CENTER);
     percent.setPadding(dp(10), 0, dp(10), 0);
     overlay.addView(percent);
     ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     bar.setIndeterminate(true);
     bar.setIndeterminateTintList(ColorStateList.valueOf(Ui.col(this, R.color.bn_banana)));
-    LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, dp(4));
+    LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4));
     barLp.setMargins(dp(14), dp(8), dp(14), 0);
     overlay.addView(bar, barLp);
-    tile.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+    tile.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     /* Badge: small ring in the tile's top-end corner. */
     ProgressRing badge = new ProgressRing(this, Ui.col(this, R.color.bn_banana), false);
     badge.setBackground(Ui.round(0x99000000, dp(999), 0, 0));
@@ -2408,7 +2405,7 @@ public final class MainActivity extends Activity {
      long-press opens the options menu. */
   private View gameCard(final Game game) {
     TextView status = Ui.status(this, Tx.s(R.string.home_checking), R.color.bn_text_2);
-    status.setTag(4);
+    status.setTag(ST_HIDDEN);
     LinearLayout box = new LinearLayout(this);
     box.setOrientation(LinearLayout.VERTICAL);
     // In move mode a tap places the moved game at this tile instead of opening its management
@@ -2467,7 +2464,7 @@ public final class MainActivity extends Activity {
       TextView status = Ui.status(this, row[1], row[1].startsWith("Not") ? R.color.bn_danger : row[1].startsWith("Ready") && !row[1].contains("update") ? R.color.bn_leaf : R.color.bn_accent);
       // Tags work out as: "…ing shaders" gives 3, plain "Ready" 4, a "Ready" that mentions an
       // update 1, and anything else 0.
-      status.setTag(row[1].contains("ing shaders") ? 3 : row[1].startsWith("Ready") && !row[1].contains("update") ? 4 : row[1].startsWith("Ready") ? 1 : 0);
+      status.setTag(row[1].contains("ing shaders") ? ST_SOFT | ST_WORKING : row[1].startsWith("Ready") && !row[1].contains("update") ? ST_HIDDEN : row[1].startsWith("Ready") ? ST_SOFT : 0);
       if (row[1].contains("updating shaders")) shaderProgress.put(status, 0.4f);
       // Donkey rows get one fixed title id and all other rows another fixed id; tapping opens the
       // settings for that game.
@@ -2477,7 +2474,7 @@ public final class MainActivity extends Activity {
       /* Demo tiles have no icon: paint them in the color from the demo table. */
       TextView art = (TextView) tile.getChildAt(0);
       art.setBackground(Ui.round(Color.parseColor(row[2]), dp(22), 0, 0));
-      art.setTextColor(0xFFFFFFFF);
+      art.setTextColor(Color.WHITE);
       addTile(box, tile);
       // Rows starting with "Prepar" become live work tiles driven by workTick.
       if (row[1].startsWith("Prepar")) workTile(tile);
@@ -2524,11 +2521,11 @@ public final class MainActivity extends Activity {
         // the device.
         boolean dump = Ondevice.isDump(gameDir);
         Pack p;
-        String none = null;
+        String readError = null;
         try {
             p = Pack.read(pack);
         } catch (IOException e) {
-            none = e.getMessage();
+            readError = e.getMessage();
             p = null;
         }
         // bad names the module whose rewrite did not finish; it stays null when the pack could not
@@ -2547,12 +2544,12 @@ public final class MainActivity extends Activity {
             // The first flag is true only when the pack folder holds pack.tsv but reading it still
             // failed.
             pr.reason = dump || stopped != null ? PrepareText.needsPreparing(pack.isDirectory()
-                    && none != null && new File(pack, "pack.tsv").isFile(),
+                    && readError != null && new File(pack, "pack.tsv").isFile(),
                     bad != null, stopped != null) : Tx.s(R.string.home_this_game_has_no_pack_3);
             // With no stopped job and bad = "main", the detail is "main.android.key is missing:
             // the rewrite of main did not finish." followed by the pack path.
             pr.detail = (stopped != null ? stopped.statusText(false) + "\n\n" : "")
-                    + (none != null ? none : bad + ".android.key is missing: the rewrite of " + bad
+                    + (readError != null ? readError : bad + ".android.key is missing: the rewrite of " + bad
                     + " did not finish.") + "\nPack: " + pack
                     + (stopped != null ? "\n" + stopped.errorDetail() : "");
             return pr;
@@ -2682,14 +2679,14 @@ public final class MainActivity extends Activity {
             File gameDir = new File(used.gameDir);
             String rebased = Pack.restamp(pack, used.titleId);
             if (rebased != null) Log.i("daltavik", used.titleId
-                    + ": shader library v-" + rebased + " taken over as v-19662e4c4a25 (restamp)");
+                    + ": shader library v-" + rebased + " taken over as v-" + Pack.LIBRARY + " (restamp)");
             Problem pr = problem(used);
             Boolean code = null;
             // The game-code check runs only for a ready or on-demand game. An IOException leaves
             // code null, which counts as neither current nor out of date.
             if (pr == null || pr.onDemand) try {
                 code = PackCheck.code(this, Pack.read(pack), gameDir);
-            } catch (IOException ignored2) { }
+            } catch (IOException ignored) { }
             // own needs code to be exactly FALSE; a null code never starts the automatic update.
             boolean own = Boolean.FALSE.equals(code)
                     && Ondevice.ownPack(gameDir, pack, used.titleId);
@@ -2703,40 +2700,40 @@ public final class MainActivity extends Activity {
                 // The first matching branch sets the status; playable cases are checked in order:
                 // older-but-ready, sampling, layer fills, negative shader delta, then updating.
                 if (pr == null) {
-                    state(line, Tx.s(R.string.home_ready), R.color.bn_leaf, 4);
+                    state(line, Tx.s(R.string.home_ready), R.color.bn_leaf, ST_HIDDEN);
                 } else if (pr.onDemand) {
-                    state(line, pr.label, R.color.bn_leaf, 4);
+                    state(line, pr.label, R.color.bn_leaf, ST_HIDDEN);
                 } else if (pr.playable && !pr.prepare) {
-                    state(line, PrepareText.READY_OLDER(), R.color.bn_leaf, 1);
+                    state(line, PrepareText.READY_OLDER(), R.color.bn_leaf, ST_SOFT);
                 } else if (pr.playable && Ondevice.sampling(pack)) {
                     // The line is registered for updates and refreshed at once. Any earlier sample
                     // is removed before a new one is posted 2000 ms later, so at most one sample
                     // is ever pending.
-                    state(line, PrepareText.CHECKING_SHADERS(), R.color.bn_leaf, 3);
+                    state(line, PrepareText.CHECKING_SHADERS(), R.color.bn_leaf, ST_SOFT | ST_WORKING);
                     updating.put(line, used);
                     updateTick();
                     updateUi.removeCallbacks(sampleRun);
                     updateUi.postDelayed(sampleRun, 2000);
                 } else if (pr.playable && Pack.shaderLayerFills(pack, used.titleId,
                         Prefs.layerEnv(this, used.titleId))) {
-                    state(line, Tx.s(R.string.home_ready), R.color.bn_leaf, 4);
+                    state(line, Tx.s(R.string.home_ready), R.color.bn_leaf, ST_HIDDEN);
                 } else if (pr.playable && Pack.deltaShaders(pack, used.titleId) < 0) {
                     state(line, Tx.s(R.string.home_ready_update),
-                            R.color.bn_accent, 1);
+                            R.color.bn_accent, ST_SOFT);
                 } else if (pr.playable) {
                     state(line, Tx.s(R.string.home_ready_updating_shaders),
-                            R.color.bn_leaf, 3);
+                            R.color.bn_leaf, ST_SOFT | ST_WORKING);
                     updating.put(line, used);
                     updateTick();
                 } else if (pr.legacy) {
                     state(line, Tx.s(R.string.home_ready_shaders_need_one_update),
-                            R.color.bn_accent, 1);
+                            R.color.bn_accent, ST_SOFT);
                 } else {
                     // Danger colour is used only when the problem can be neither prepared nor run
                     // anyway; state 2 marks a rewrite in progress.
                     state(line, pr.label,
                             !pr.prepare && !pr.anyway ? R.color.bn_danger : R.color.bn_accent,
-                            pr.working ? 2 : 0);
+                            pr.working ? ST_WORKING : 0);
                 }
                 // The why chip appears only for problems that are not playable, legacy or on
                 // demand and that have some text. Its dialog falls back to the label when reason
@@ -2797,7 +2794,7 @@ public final class MainActivity extends Activity {
                     // nothing is busy, and tapping the line then starts a prepare with true.
                     if (Ondevice.autoCodeUpdate(this, gameDir, pack)) {
                         state(line, Tx.s(R.string.home_ready_updating_game_code),
-                                R.color.bn_leaf, 3);
+                                R.color.bn_leaf, ST_SOFT | ST_WORKING);
                         updating.put(line, used);
                         updateTick();
                     } else {
@@ -2805,7 +2802,7 @@ public final class MainActivity extends Activity {
                                 && !Ondevice.busy(this);
                         state(line, Tx.s(gave ? R.string.home_ready_game_code_update_stopped
                                         : R.string.home_ready_game_code_update_waits),
-                                gave ? R.color.bn_accent : R.color.bn_leaf, 1);
+                                gave ? R.color.bn_accent : R.color.bn_leaf, ST_SOFT);
                         line.setOnClickListener(v -> {
                             if (!needAccess(gameDir))
                                 Ondevice.prepare(this, gameDir, true);
@@ -2839,11 +2836,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The saves page returns early after its own rows. A non-null cut hides Prepare again, Import
+     * The saves page returns early after its own rows. A non-null unsupported hides Prepare again, Import
      * pack and the home-screen shortcut.
      */
     void gameTab(LinearLayout col, Game g, boolean savesPage) {
-        String cut = Profile.missing(g.titleId, g.name);
+        String unsupported = Profile.missing(g.titleId, g.name);
         if (savesPage) {
             LinearLayout sg = Ui.add(col, Ui.listCard(this), 16);
             sg.addView(new Ui.Setting(this, "💾", Tx.s(R.string.home_back_up_saves),
@@ -2897,7 +2894,7 @@ public final class MainActivity extends Activity {
         Ui.add(col, Ui.section(this, Tx.s(R.string.home_pack)), 16);
         LinearLayout pcol = Ui.add(col, Ui.listCard(this), 6);
         // Preparing again is offered only for a dump whose profile lacks nothing.
-        if (Ondevice.isDump(new File(g.gameDir)) && cut == null) {
+        if (Ondevice.isDump(new File(g.gameDir)) && unsupported == null) {
             pcol.addView(new Ui.Setting(this, "🔁", Tx.s(R.string.common_prepare_again),
                         v -> {
                     page(false);
@@ -2915,7 +2912,7 @@ public final class MainActivity extends Activity {
         pcol.addView(new Ui.Setting(this, "📦", Tx.s(R.string.home_export_pack),
                     v -> PackUi.exportPick(this, g))
                 .value(Tx.s(R.string.home_one_zip_into_a_folder)).chevron(this).view);
-        if (cut == null)
+        if (unsupported == null)
             pcol.addView(new Ui.Setting(this, "📲", Tx.s(R.string.common_import_pack),
                         v -> PackUi.importPick(this, g)).value(Tx.s(R.string.home_a_zip_or_a_pack))
                     .chevron(this).view);
@@ -2925,7 +2922,7 @@ public final class MainActivity extends Activity {
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.home_more)), 16);
         LinearLayout mg = Ui.add(col, Ui.listCard(this), 6);
-        if (cut == null && Shortcuts.supported(this))
+        if (unsupported == null && Shortcuts.supported(this))
             mg.addView(new Ui.Setting(this, "🏠", Tx.s(R.string.home_add_to_home_screen),
                         v -> Shortcuts.pin(this, g))
                     .value(Tx.s(R.string.home_a_shortcut_that_starts_this)).chevron(this).view);
@@ -2934,14 +2931,14 @@ public final class MainActivity extends Activity {
                 .value(Tx.s(R.string.home_this_game_s_newest_log)).chevron(this).view);
         // A null library problem means the shaders are present, and the details then show that
         // text instead of the problem.
-        String shipped = Pack.libraryProblem(new File(g.packDir), g.titleId);
+        String libProblem = Pack.libraryProblem(new File(g.packDir), g.titleId);
         File save = Folders.save(this, g);
         Ui.Details gi = Ui.details(this, Tx.s(R.string.home_game_details, g.titleId,
                 PickedNup.is(this, g.gameDir)
                         ? Tx.s(R.string.home_nup_in_place, new File(g.gameDir).getName())
                         : g.gameDir + (Nup.isNup(new File(g.gameDir))
                         ? Tx.s(R.string.home_nup) : ""),
-                g.packDir, shipped == null ? Tx.s(R.string.home_shaders_present, "19662e4c4a25") : shipped,
+                g.packDir, libProblem == null ? Tx.s(R.string.home_shaders_present, Pack.LIBRARY) : libProblem,
                 save != null ? save.getPath() : Tx.s(R.string.home_not_set)));
         gi.text.setTextSize(12);
         Ui.add(col, gi, 8);
@@ -3624,17 +3621,17 @@ public final class MainActivity extends Activity {
 	private File pendingPackPick;
 
 	/**
-	 * Passes no leash list through to Game.put.
+	 * Passes no copies list through to Game.put.
 	 */
 	private boolean addWithPack(File game, String titleId, File pack) {
 		return addWithPack(game, titleId, pack, null);
 	}
 
 	// Adds the game with its pack to the library and reports the result to the user.
-	private boolean addWithPack(File game, String titleId, File pack, List<String> leash) {
+	private boolean addWithPack(File game, String titleId, File pack, List<String> copies) {
 		// On failure only the error dialog appears, and the library, the remembered pack and the
 		// shelf stay as they were.
-		String err = add(game, titleId, pack, leash);
+		String err = add(game, titleId, pack, copies);
 		if (err != null) {
 			error(err);
 			return false;
@@ -3667,7 +3664,7 @@ public final class MainActivity extends Activity {
 
 	// Checks the game and the pack against each other and writes them to the library.
 	// Returns the reason when they do not fit, or null once the game is added.
-	private String add(File game, String titleId, File pack, List<String> leash) {
+	private String add(File game, String titleId, File pack, List<String> copies) {
 		Pack p;
 		try {
 			// An unreadable pack returns the exception message itself as the reason.
@@ -3703,10 +3700,10 @@ public final class MainActivity extends Activity {
 		} else if (p.romfs(game) == null) {
 			return Tx.s(R.string.err_no_romfs_in, game.toString(), p.romfsRel);
 		}
-		// The entry's name falls back to the title ID, and the leash list goes to Game.put
+		// The entry's name falls back to the title ID, and the copies list goes to Game.put
 		// unchanged.
 		Game.put(this, new Game(titleId, p.name.isEmpty() ? titleId : p.name,
-			game.getPath(), pack.getPath()), leash);
+			game.getPath(), pack.getPath()), copies);
 		return null;
 	}
 
@@ -3776,8 +3773,8 @@ public final class MainActivity extends Activity {
 			// With the Switch edition on, the game plays through its edition entry;
 			// without a pack for that edition, say so and stop.
 			if (Edition.on(this, picked.titleId) && Edition.offered(picked)) {
-				Game trailing = Edition.forPlay(this, picked);
-				if (trailing == null) {
+				Game editionGame = Edition.forPlay(this, picked);
+				if (editionGame == null) {
 					Ui.explain(this, Tx.s(R.string.home_no_pack_for_the_switch),
 						Tx.s(R.string.home_edition_needs_pack,
 							Edition.name(picked), Edition.program1(new File(picked.gameDir))),
@@ -3786,15 +3783,15 @@ public final class MainActivity extends Activity {
 					return;
 				}
 				// From here on the edition entry stands in for the picked game.
-				picked = trailing;
+				picked = editionGame;
 			}
 			// repack may return a different Game. Every later check, and start, uses g, not
 			// picked.
 			Game g = Folders.repack(this, picked);
 			// A save that went missing gets its own dialog before anything else.
-			File afflicted = Folders.goneSave(this, g);
-			if (afflicted != null) {
-				Folders.saveGoneDialog(this, g, afflicted);
+			File savedGone = Folders.goneSave(this, g);
+			if (savedGone != null) {
+				Folders.saveGoneDialog(this, g, savedGone);
 				return;
 			}
 			// The game file itself is gone: offer to pick it again or remove the entry.
@@ -3830,13 +3827,13 @@ public final class MainActivity extends Activity {
 			Runnable repickPack = () -> {
 				pendingGame = game;
 				pendingId = g.titleId;
-				pickFolder(2, Tx.s(R.string.common_pick_the_pack_folder_the));
+				pickFolder(REQ_PACK_FOLDER, Tx.s(R.string.common_pick_the_pack_folder_the));
 			};
 			// An unreadable pack stops the launch. A dump gets the pack problem dialog with a
 			// repick, and any other game gets only an explanation.
-			Pack verified;
+			Pack pack;
 			try {
-				verified = Pack.read(new File(g.packDir));
+				pack = Pack.read(new File(g.packDir));
 			} catch (IOException e) {
 				if (dump) {
 					packProblem(g, Tx.s(R.string.home_this_game_has_no_pack_2), e.getMessage(),
@@ -3852,13 +3849,13 @@ public final class MainActivity extends Activity {
 			}
 			// A null blocker passes straight to the shader checks. Otherwise BuildCheck decides
 			// whether this is a pack fault or a version question the user may override.
-			String blocker = PackCheck.blocking(this, verified, game);
+			String blocker = PackCheck.blocking(this, pack, game);
 			if (blocker != null) {
-				BuildCheck.Result check = BuildCheck.build(verified, game);
+				BuildCheck.Result check = BuildCheck.build(pack, game);
 				// Anything but an unsupported game version or a romfs mismatch is a pack
 				// problem: the blocker's first paragraph leads, the rest is the detail.
-				if (verified.unfinishedModule() != null
-					|| PackCheck.rewriting(this, verified.dir, game, verified.titleId) != null
+				if (pack.unfinishedModule() != null
+					|| PackCheck.rewriting(this, pack.dir, game, pack.titleId) != null
 					|| check.kind != BuildCheck.Kind.UNSUPPORTED && check.kind != BuildCheck.Kind.ROMFS) {
 					// For example, "Bad pack\n\nmodule missing" splits into the lead "Bad pack"
 					// and the rest "module missing". With no blank line, or one at index 0, the
@@ -4095,7 +4092,7 @@ public final class MainActivity extends Activity {
 				new Intent(Intent.ACTION_OPEN_DOCUMENT)
 					.addCategory(Intent.CATEGORY_OPENABLE)
 					.setType("*/*"),
-				3))
+				REQ_LSFG))
 			.show();
 	}
 
@@ -4124,27 +4121,27 @@ public final class MainActivity extends Activity {
 	}
 
 	/**
-	 * With careen set, both uris go out as a multiple send. The subject always names log.
+	 * With digest set, both uris go out as a multiple send. The subject always names log.
 	 */
-	void shareLog(File log, File careen) {
+	void shareLog(File log, File digest) {
 		Uri uri = LogProvider.uri(log);
 		Intent send;
-		if (careen == null) {
+		if (digest == null) {
 			send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, uri);
 		} else {
 			send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-					new ArrayList<>(java.util.List.of(uri, LogProvider.uri(careen))));
+					new ArrayList<>(List.of(uri, LogProvider.uri(digest))));
 		}
 		send.putExtra(Intent.EXTRA_SUBJECT, "daltavik log " + log.getName());
 		// The read grant reaches only the uris named in the clip data.
 		ClipData clip = ClipData.newRawUri(log.getName(), uri);
-		if (careen != null) {
-			clip.addItem(new ClipData.Item(LogProvider.uri(careen)));
+		if (digest != null) {
+			clip.addItem(new ClipData.Item(LogProvider.uri(digest)));
 		}
 		send.setClipData(clip);
-		// The grant applies to the uris in the clip data set just above, which is why careen is
+		// The grant applies to the uris in the clip data set just above, which is why digest is
 		// added there as well.
 		send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(send, "Share " + log.getName()));

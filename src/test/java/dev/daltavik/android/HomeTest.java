@@ -85,7 +85,7 @@ public class HomeTest {
                 new File(root, "pa").getPath()));
         Game second = Game.put(c, new Game("0100000000002000", "Beta Game", new File(root, "b").getPath(),
                 new File(root, "pb").getPath()));
-        Prefs.gameOrder(c, GameOrder.write(Arrays.asList(second.orderId(), first.orderId())));
+        Prefs.gameOrder(c, GameOrder.copy(Arrays.asList(second.orderId(), first.orderId())));
         ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
         run.recreate();
         List<String> shown = screen(run.get());
